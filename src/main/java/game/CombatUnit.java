@@ -1,0 +1,281 @@
+package game;
+
+import java.util.Vector;
+
+import lhq.j2me.game.GameState;
+import lhq.j2me.game.Sprite;
+
+public final class CombatUnit {
+   public static Vector units = new Vector();
+   private static int idleAnim;
+   private static int walkAnim;
+   private static int chargeAnim;
+   private static int hitAnim;
+   private static int stunAnim;
+   private static int removeAnim;
+   private static boolean initialized = true;
+   public Sprite sprite;
+   public Sprite avatar;
+   private Sprite bullet;
+   public int power;
+   public int spawnY;
+   public int hitRadius;
+   private boolean facingLeft = false;
+   private int stateTicks = 0;
+   private int moveX;
+   private int moveY;
+   public String name;
+   public HealthBar health;
+   private int[] hitBox = new int[4];
+
+   public CombatUnit(Sprite sprite) {
+      this.sprite = sprite;
+      if (this.sprite.frames != null) {
+         // frames whose fifth value is 0 all get the same fixed box
+         for(int i = 0; i < this.sprite.frames.length; ++i) {
+            if (this.sprite.frames[i] != null) {
+               for(int j = 0; j < this.sprite.frames[i].length; ++j) {
+                  if (this.sprite.frames[i][j][4] == 0) {
+                     this.sprite.frames[i][j][0] = -13;
+                     this.sprite.frames[i][j][1] = -6;
+                     this.sprite.frames[i][j][2] = 26;
+                     this.sprite.frames[i][j][3] = 8;
+                     this.sprite.boxes[i][j][0] = -13;
+                     this.sprite.boxes[i][j][1] = -6;
+                     this.sprite.boxes[i][j][2] = 26;
+                     this.sprite.boxes[i][j][3] = 8;
+                  }
+               }
+            }
+         }
+      }
+
+      if (initialized) {
+         initialized = false;
+         chargeAnim = this.sprite.getAnimIndex("gj");
+         hitAnim = this.sprite.getAnimIndex("bj");
+         idleAnim = this.sprite.getAnimIndex("dj");
+         walkAnim = this.sprite.getAnimIndex("zl");
+         stunAnim = this.sprite.getAnimIndex("sw");
+         removeAnim = this.sprite.getAnimIndex("xs");
+      }
+
+      this.sprite.setAnim(idleAnim, 0);
+      this.avatar = Sprite.load("touxiang.an");
+      this.avatar.playNamed("tou3", 0);
+   }
+
+   public final void update(Hero player) {
+      int animId = this.sprite.getAnimId();
+      int stepX = 0;
+      int stepY = 0;
+      if (animId == removeAnim) {
+         if (this.sprite.isFinished()) {
+            GameScreen.map.getSprites().removeElement(this.bullet);
+            GameScreen.map.getSprites().removeElement(this.sprite);
+            units.removeElement(this);
+            GameScreen.spawnDrop(this.name, this.sprite);
+            GameScreen.updateTaskProgress(this.sprite, this.power);
+         }
+      } else if (animId == stunAnim) {
+         if (this.sprite.isFinished()) {
+            this.sprite.setAnim(removeAnim, 3);
+         }
+      } else {
+         if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 20) {
+            if (Sprite.checkHit(player.sprite, 6, this.sprite, 2, (int[])null)) {
+               GameScreen.shakeTimer = 8;
+            }
+
+            boolean hit = false;
+            if (GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
+               if (Sprite.checkHit(player.sprite, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAnim(hitAnim, 3);
+                  hit = true;
+                  if (player.sprite.getAnimId() == Hero.skillAnim1 || player.sprite.getAnimId() == Hero.skillAnim2 || player.sprite.getAnimId() == Hero.skillAnim3) {
+                     GameScreen.shakeTimer = 8;
+                     if (this.sprite.posX > player.sprite.posX) {
+                        this.sprite.posX += 10;
+                     } else if (this.sprite.posX < player.sprite.posX) {
+                        this.sprite.posX -= 10;
+                     }
+                  }
+
+                  if (player.sprite.getAnimId() != Hero.skillAnim1 && player.sprite.getAnimId() != Hero.skillAnim2 && player.sprite.getAnimId() != Hero.skillAnim3) {
+                     GameScreen.hero.restoreMana(5);
+                  }
+               } else if (GameScreen.modalPanel != null && Sprite.checkHit(GameScreen.modalPanel.uiSprites, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAnim(hitAnim, 3);
+                  hit = true;
+                  GameScreen.shakeTimer = 8;
+                  if (this.sprite.posX > player.sprite.posX) {
+                     this.sprite.posX += 10;
+                  } else if (this.sprite.posX < player.sprite.posX) {
+                     this.sprite.posX -= 10;
+                  }
+
+                  GameScreen.hero.restoreMana(5);
+               }
+            }
+
+            if (hit) {
+               System.currentTimeMillis();
+               if (GameScreen.hero.hitBoxes == null) {
+                  GameScreen.hero.hitBoxes = new int[]{this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2};
+               }
+
+               GameScreen.hero.invulnerable = 3;
+               GameScreen.hero.sprite.setState(GameScreen.hero.invulnerable - 1);
+               int damage = player.getCooldown(this.hitRadius);
+               int hitX = this.sprite.posX;
+               int hitY = this.hitBox[1] + this.hitBox[3] / 2;
+               this.health.takeDamage(damage);
+            }
+         }
+
+         if (animId == hitAnim) {
+            if (this.sprite.isFinished()) {
+               if (this.health.isDead()) {
+                  this.sprite.setAnim(stunAnim, 1);
+               } else {
+                  this.sprite.setAnim(walkAnim, 0);
+               }
+            }
+         } else if (animId == walkAnim || animId == idleAnim) {
+            boolean aligned = false;
+            if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 10) {
+               this.moveY = 0;
+               int roll = Sprite.randomInt(0, 100);
+               if (this.bullet == null && roll < 80) {
+                  this.sprite.setAnim(chargeAnim, 1);
+               } else if (this.sprite.posX < player.sprite.posX) {
+                  this.moveX = 4;
+               } else {
+                  this.moveX = -4;
+               }
+
+               aligned = true;
+            }
+
+            if (!aligned) {
+               ++this.stateTicks;
+               if (this.stateTicks > 10) {
+                  this.moveY = 0;
+                  this.moveX = 0;
+                  this.stateTicks = 0;
+                  if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 120 && Sprite.abs(player.sprite.posX - this.sprite.posX) < 120) {
+                     if (this.sprite.posY < player.sprite.posY) {
+                        this.moveY = 4;
+                     } else {
+                        this.moveY = -4;
+                     }
+
+                     int roll = Sprite.randomInt(0, 100);
+                     if (roll < 60) {
+                        if (this.sprite.posX < player.sprite.posX) {
+                           this.moveX = 4;
+                        } else {
+                           this.moveX = -4;
+                        }
+                     }
+
+                     this.sprite.setAnim(walkAnim, 0);
+                  } else {
+                     this.sprite.setAnim(walkAnim, 0);
+                     int roll = Sprite.randomInt(0, 20);
+                     if (roll == 0) {
+                        this.moveY = -4;
+                     } else if (roll == 1) {
+                        this.moveY = 4;
+                     } else if (roll == 2) {
+                        this.moveX = -4;
+                     } else if (roll == 3) {
+                        this.moveX = 4;
+                     } else if (roll == 4) {
+                        this.moveX = -4;
+                        this.moveY = -4;
+                     } else if (roll == 5) {
+                        this.moveX = 4;
+                        this.moveY = -4;
+                     } else if (roll == 6) {
+                        this.moveX = 4;
+                        this.moveY = 4;
+                     } else if (roll == 7) {
+                        this.moveX = -4;
+                        this.moveY = 4;
+                     } else {
+                        this.sprite.setAnim(idleAnim, 0);
+                     }
+                  }
+               }
+            }
+
+            stepY = this.moveY;
+            stepX = this.moveX;
+         }
+
+         if (animId == chargeAnim && this.sprite.isFinished()) {
+            this.bullet = this.sprite.spawnChild();
+            this.bullet.playNamed("dg", 0);
+            this.bullet.posY = this.sprite.posY - 20;
+            if (this.facingLeft) {
+               this.bullet.posX = this.sprite.posX - 20;
+               this.bullet.flipped = false;
+            } else {
+               this.bullet.posX = this.sprite.posX + 20;
+               this.bullet.flipped = true;
+            }
+
+            GameScreen.map.getSprites().addElement(this.bullet);
+            this.sprite.setAnim(walkAnim, 0);
+         }
+
+         if (this.bullet != null) {
+            if (this.bullet.flipped) {
+               this.bullet.posX += 10;
+            } else {
+               this.bullet.posX -= 10;
+            }
+
+            if (this.bullet.isFinished()) {
+               GameScreen.map.getSprites().removeElement(this.bullet);
+               this.bullet = null;
+            }
+
+            if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 10 && Sprite.checkHit(player.sprite, 2, this.bullet, 1, this.hitBox)) {
+               GameScreen.map.getSprites().removeElement(this.bullet);
+               this.bullet = null;
+               player.takeHit(((this.spawnY << 3) - (player.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+            } else if (this.bullet.posX < GameScreen.map.getCameraX() || this.bullet.posX > GameScreen.map.getCameraX() + GameState.screenWidth) {
+               GameScreen.map.getSprites().removeElement(this.bullet);
+               this.bullet = null;
+            }
+         }
+
+         int[] velocity = this.sprite.getVelocity();
+         int dx = stepX + velocity[0];
+         int dy = stepY + velocity[1];
+         this.sprite.posX += dx;
+         if (dx != 0) {
+            int collision = GameScreen.map.checkCollision(this.sprite, 0, (Sprite)null);
+            if (collision == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.posX < 30 || this.sprite.posX > GameScreen.map.getWidth() - 30) {
+               this.sprite.posX -= dx;
+            }
+         }
+
+         this.sprite.posY += dy;
+         if (dy != 0) {
+            int collision = GameScreen.map.checkCollision(this.sprite, 0, (Sprite)null);
+            if (collision == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.posY < 0 || this.sprite.posY > GameScreen.map.getHeight()) {
+               this.sprite.posY -= dy;
+            }
+         }
+
+         if (animId != stunAnim && animId != hitAnim) {
+            this.facingLeft = player.sprite.posX < this.sprite.posX;
+            this.sprite.flipped = !this.facingLeft;
+         }
+      }
+
+   }
+}

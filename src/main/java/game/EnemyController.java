@@ -1,0 +1,244 @@
+package game;
+
+import java.util.Vector;
+
+import lhq.j2me.game.Sprite;
+
+public final class EnemyController {
+
+   public static Vector all = new Vector();
+   private static int standAnim;
+   private static int walkAnim;
+   private static int attackAnim;
+   private static int hitAnim;
+   private static int skillAnim;
+   private static int deathAnim;
+   private static boolean firstInit = true;
+   public Sprite sprite;
+   public Sprite portrait;
+   public int x;
+   public int y;
+   public int attackRange;
+   private boolean facingRight = false;
+   private int moveTimer = 0;
+   private int dirX;
+   private int dirY;
+   public String name;
+   public HealthBar healthBar;
+   private int[] hitBox = new int[4];
+
+
+   public EnemyController(Sprite sprite) {
+      this.sprite = sprite;
+      if(this.sprite.frameBoxes != null) {
+         for(int anim = 0; anim < this.sprite.frameBoxes.length; anim++) {
+            if(this.sprite.frameBoxes[anim] != null) {
+               for(int frame = 0; frame < this.sprite.frameBoxes[anim].length; frame++) {
+                  if(this.sprite.frameBoxes[anim][frame][4] == 0) {
+                     this.sprite.frameBoxes[anim][frame][0] = -13;
+                     this.sprite.frameBoxes[anim][frame][1] = -6;
+                     this.sprite.frameBoxes[anim][frame][2] = 26;
+                     this.sprite.frameBoxes[anim][frame][3] = 8;
+                     this.sprite.hitBoxes[anim][frame][0] = -13;
+                     this.sprite.hitBoxes[anim][frame][1] = -6;
+                     this.sprite.hitBoxes[anim][frame][2] = 26;
+                     this.sprite.hitBoxes[anim][frame][3] = 8;
+                  }
+               }
+            }
+         }
+      }
+
+      if(firstInit) {
+         firstInit = false;
+         standAnim = this.sprite.getAnimIndex("dj");
+         walkAnim = this.sprite.getAnimIndex("zl");
+         attackAnim = this.sprite.getAnimIndex("gj");
+         hitAnim = this.sprite.getAnimIndex("bj");
+         skillAnim = this.sprite.getAnimIndex("sw");
+         deathAnim = this.sprite.getAnimIndex("xs");
+      }
+
+      this.sprite.setAnim(standAnim, 0);
+      this.portrait = Sprite.load("touxiang.an");
+      this.portrait.setAnim("tou2", 0);
+   }
+
+   public final void update(Hero hero) {
+      int anim = this.sprite.getAnimId();
+      int moveX = 0;
+      int moveY = 0;
+      if(anim == deathAnim) {
+         if(this.sprite.isAnimEnd()) {
+            GameScreen.map.getObjects().removeElement(this.sprite);
+            all.removeElement(this);
+            GameScreen.spawnDrop(this.name, this.sprite);
+            GameScreen.updateTaskProgress(this.sprite, this.x);
+         }
+
+      } else if(anim == skillAnim) {
+         if(this.sprite.isAnimEnd()) {
+            this.sprite.setAnim(deathAnim, 1);
+         }
+
+      } else {
+         if(Sprite.abs(hero.sprite.y - this.sprite.y) < 20) {
+            if(Sprite.collide(hero.sprite, 6, this.sprite, 2, null)) {
+               GameScreen.shakeTimer = 8;
+            }
+
+            boolean wasHit = false;
+            if(GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
+               if(Sprite.collide(hero.sprite, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAnim(hitAnim, 3);
+                  wasHit = true;
+                  if(hero.sprite.getAnimId() != Hero.skillAnim1 && hero.sprite.getAnimId() != Hero.skillAnim2 && hero.sprite.getAnimId() != Hero.skillAnim3) {
+                     GameScreen.hero.restoreMana(5);
+                  } else {
+                     GameScreen.shakeTimer = 8;
+                     if(this.sprite.x > hero.sprite.x) {
+                        this.sprite.x += 10;
+                     } else if(this.sprite.x < hero.sprite.x) {
+                        this.sprite.x -= 10;
+                     }
+                  }
+               } else if(GameScreen.modalPanel != null && Sprite.collide(GameScreen.modalPanel.sprite, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAnim(hitAnim, 3);
+                  wasHit = true;
+                  GameScreen.shakeTimer = 8;
+                  if(this.sprite.x > hero.sprite.x) {
+                     this.sprite.x += 10;
+                  } else if(this.sprite.x < hero.sprite.x) {
+                     this.sprite.x -= 10;
+                  }
+
+                  GameScreen.hero.restoreMana(5);
+               }
+            }
+
+            if(wasHit) {
+               System.currentTimeMillis();
+               if(GameScreen.hero.hitBoxes == null) {
+                  GameScreen.hero.hitBoxes = new int[]{this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2};
+               }
+
+               GameScreen.hero.invulnerable = 3;
+               GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+               int damage = hero.getCooldown(this.attackRange);
+               int hitX = this.sprite.x;
+               int hitY = this.hitBox[1] + this.hitBox[3] / 2;
+               int effectX = hitX;
+               this.healthBar.takeDamage(damage);
+            }
+         }
+
+         if(anim == hitAnim) {
+            if(this.sprite.isAnimEnd()) {
+               if(this.healthBar.isDead()) {
+                  this.sprite.setAnim(skillAnim, 1);
+               } else {
+                  this.sprite.setAnim(walkAnim, 0);
+               }
+            }
+         } else if(anim == walkAnim || anim == standAnim) {
+            if(Sprite.abs(hero.sprite.y - this.sprite.y) < 10 && Sprite.abs(hero.sprite.x - this.sprite.x) < 60) {
+               this.dirY = 0;
+               this.sprite.setAnim(attackAnim, 1);
+            } else if(++this.moveTimer > 10) {
+               this.dirY = 0;
+               this.dirX = 0;
+               this.moveTimer = 0;
+               if(Sprite.abs(hero.sprite.y - this.sprite.y) < 120 && Sprite.abs(hero.sprite.x - this.sprite.x) < 120) {
+                  // chase the hero when close enough
+                  if(this.sprite.y < hero.sprite.y) {
+                     this.dirY = 4;
+                  } else {
+                     this.dirY = -4;
+                  }
+
+                  if(this.sprite.x < hero.sprite.x) {
+                     this.dirX = 4;
+                  } else {
+                     this.dirX = -4;
+                  }
+
+                  this.sprite.setAnim(walkAnim, 0);
+               } else {
+                  // otherwise wander in a random direction or stand still
+                  this.sprite.setAnim(walkAnim, 0);
+                  int direction;
+                  if((direction = Sprite.random(0, 20)) == 0) {
+                     this.dirY = -4;
+                  } else if(direction == 1) {
+                     this.dirY = 4;
+                  } else if(direction == 2) {
+                     this.dirX = -4;
+                  } else if(direction == 3) {
+                     this.dirX = 4;
+                  } else if(direction == 4) {
+                     this.dirX = -4;
+                     this.dirY = -4;
+                  } else if(direction == 5) {
+                     this.dirX = 4;
+                     this.dirY = -4;
+                  } else if(direction == 6) {
+                     this.dirX = 4;
+                     this.dirY = 4;
+                  } else if(direction == 7) {
+                     this.dirX = -4;
+                     this.dirY = 4;
+                  } else {
+                     this.sprite.setAnim(standAnim, 0);
+                  }
+               }
+            }
+
+            moveX = dirX;
+            moveY = dirY;
+         }
+
+         if(anim == attackAnim) {
+            if(Sprite.abs(hero.sprite.y - this.sprite.y) < 20) {
+               if(Sprite.collide(hero.sprite, 2, this.sprite, 6, null)) {
+                  GameScreen.shakeTimer = 8;
+               }
+
+               if(Sprite.collide(hero.sprite, 2, this.sprite, 1, this.hitBox)) {
+                  hero.takeHit(((y << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                  if(this.sprite.x < hero.sprite.x) {
+                     if(!hero.sprite.flipX) {
+                        hero.sprite.flipX = true;
+                     }
+                  } else if(this.sprite.x > hero.sprite.x && hero.sprite.flipX) {
+                     hero.sprite.flipX = false;
+                  }
+               }
+            }
+
+            if(this.sprite.isAnimEnd()) {
+               this.sprite.setAnim(walkAnim, 0);
+            }
+         }
+
+         int[] velocity = this.sprite.getVelocity();
+         int stepX = moveX + velocity[0];
+         int stepY = moveY + velocity[1];
+         this.sprite.x += stepX;
+         int blocked;
+         if(stepX != 0 && ((blocked = GameScreen.map.blockedAt(this.sprite, 0, null)) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30)) {
+            this.sprite.x -= stepX;
+         }
+
+         this.sprite.y += stepY;
+         if(stepY != 0 && ((blocked = GameScreen.map.blockedAt(this.sprite, 0, null)) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight())) {
+            this.sprite.y -= stepY;
+         }
+
+         if(anim != skillAnim && anim != hitAnim) {
+            this.facingRight = hero.sprite.x < this.sprite.x;
+            this.sprite.flipX = !this.facingRight;
+         }
+
+      }
+   }
+}
