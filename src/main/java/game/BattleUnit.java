@@ -51,10 +51,10 @@ public final class BattleUnit {
                             this.sprite.boxes[i][j][1] = -6;
                             this.sprite.boxes[i][j][2] = 26;
                             this.sprite.boxes[i][j][3] = 8;
-                            this.sprite.rawBoxes[i][j][0] = -13;
-                            this.sprite.rawBoxes[i][j][1] = -6;
-                            this.sprite.rawBoxes[i][j][2] = 26;
-                            this.sprite.rawBoxes[i][j][3] = 8;
+                            this.sprite.baseBoxes[i][j][0] = -13;
+                            this.sprite.baseBoxes[i][j][1] = -6;
+                            this.sprite.baseBoxes[i][j][2] = 26;
+                            this.sprite.baseBoxes[i][j][3] = 8;
                         }
                     }
                 }
@@ -76,12 +76,12 @@ public final class BattleUnit {
 
 
         avatar = Sprite.load("touxiang.an");
-        avatar.setActionByName("yc",0);
+        avatar.setAction("yc",0);
 
 
     }
 
-    public final void update(Stage stage) {
+    public final void update(Hero stage) {
         int stateType = this.sprite.getAction();
         int moveX = 0;
         int moveY = 0;
@@ -106,15 +106,15 @@ public final class BattleUnit {
         if (Sprite.abs(stage.sprite.y - sprite.y) < 20)
         {
             boolean attackHitPlayer;
-            if (Sprite.intersects(stage.sprite, 6, sprite, 2, null)) GameScreen.shakeTimer = 8;
+            if (Sprite.collides(stage.sprite, 6, sprite, 2, null)) GameScreen.shakeTimer = 8;
             attackHitPlayer = false;
             if (GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
-                if (Sprite.intersects(stage.sprite, 1, sprite, 2, hitBox)) {
+                if (Sprite.collides(stage.sprite, 1, sprite, 2, hitBox)) {
                     this.sprite.setAction(this.hurtState, 3);
                     attackHitPlayer = true;
-                    if (stage.sprite.getAction() != Stage.TYPE_HEAVY
-                            && stage.sprite.getAction() != Stage.TYPE_LIGHT
-                            && stage.sprite.getAction() != Stage.TYPE_GUARD) {
+                    if (stage.sprite.getAction() != Hero.skillAnim1
+                            && stage.sprite.getAction() != Hero.skillAnim2
+                            && stage.sprite.getAction() != Hero.skillAnim3) {
                         GameScreen.hero.restoreMana(5);
                     } else {
                         GameScreen.shakeTimer = 8;
@@ -125,7 +125,7 @@ public final class BattleUnit {
                             sprite.x = sprite.x - 10;
                         }
                     }
-                } else if (GameScreen.modalPanel != null && Sprite.intersects(GameScreen.modalPanel.sprite, 1, this.sprite, 2, hitBox)) {
+                } else if (GameScreen.modalPanel != null && Sprite.collides(GameScreen.modalPanel.sprite, 1, this.sprite, 2, hitBox)) {
                     sprite.setAction(hurtState, 3);
                     attackHitPlayer = true;
                     GameScreen.shakeTimer = 8;
@@ -150,9 +150,9 @@ public final class BattleUnit {
                     };
                 }
                 GameScreen.hero.invulnerable = 3;
-                GameScreen.hero.sprite.setBlink(GameScreen.hero.invulnerable - 1);
+                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
 
-                int dmg = stage.calcDamage(attackPower);
+                int dmg = stage.getCooldown(attackPower);
                 int unitX = sprite.x;
                 int unitY = hitBox[1] + (hitBox[3] / 2);
 
@@ -257,9 +257,9 @@ public final class BattleUnit {
         {
             if (Sprite.abs(stage.sprite.y - sprite.y) < 20)
             {
-                if (Sprite.intersects(stage.sprite, 2, sprite, 6, null)) GameScreen.shakeTimer = 8;
+                if (Sprite.collides(stage.sprite, 2, sprite, 6, null)) GameScreen.shakeTimer = 8;
 
-                if (Sprite.intersects(stage.sprite, 2, sprite, 1, hitBox))
+                if (Sprite.collides(stage.sprite, 2, sprite, 1, hitBox))
                 {
                     stage.takeHit(((posX << 3) - (stage.getDefense() << 1)) / 10,
                             hitBox[0] + (hitBox[2] / 2),
@@ -286,7 +286,7 @@ public final class BattleUnit {
         sprite.x += moveX;
         if (moveX != 0)
         {
-            int result = GameScreen.map.testTerrain(sprite, 0, null);
+            int result = GameScreen.map.checkCollision(sprite, 0, null);
             if (result == 0 || GameScreen.hitsBlocker(sprite) ||
                     sprite.x < 30 || sprite.x > GameScreen.map.getWidth() - 30) {
                 sprite.x -= moveX;
@@ -296,7 +296,7 @@ public final class BattleUnit {
         sprite.y += moveY;
         if (moveY != 0)
         {
-            int result = GameScreen.map.testTerrain(sprite, 0, null);
+            int result = GameScreen.map.checkCollision(sprite, 0, null);
             if (result == 0 || GameScreen.hitsBlocker(sprite) ||
                     sprite.y < 0 || sprite.y > GameScreen.map.getHeight()) {
                 sprite.y -= moveY;

@@ -67,19 +67,19 @@ public final class BossAi
         BossAi.taunt2Stage = 0;
         BossAi.taunt3Stage = 0;
         this.avatar = Sprite.load("touxiang.an");
-        this.avatar.setActionByName("rc", 0);
+        this.avatar.setAction("rc", 0);
     }
     
-    public final void update(final Stage stage, final TileMap tileMap) {
+    public final void update(final Hero stage, final TileMap tileMap) {
         final int action = this.sprite.getAction();
         int dy = 0;
         int dx = 0;
         if (action == BossAi.removeAnim) {
             if (this.sprite.isActionDone()) {
-                World.map.getSprites().removeElement(this.sprite);
+                GameScreen.map.getSprites().removeElement(this.sprite);
                 BossAi.instances.removeElement(this);
-                World.dropItem(this.groupName, this.sprite);
-                World.onKilled(this.sprite, this.kind);
+                GameScreen.spawnDrop(this.groupName, this.sprite);
+                GameScreen.updateTaskProgress(this.sprite, this.kind);
             }
             return;
         }
@@ -90,22 +90,22 @@ public final class BossAi
             return;
         }
         if (BossAi.introStage == 0) {
-            if (BossAi.introStage != 2 && this.health.current > this.health.max * 75 / 100 && this.health.current < this.health.max * 85 / 100) {
+            if (BossAi.introStage != 2 && this.health.health > this.health.maxHealth * 75 / 100 && this.health.health < this.health.maxHealth * 85 / 100) {
                 BossAi.introStage = 1;
-                MessageBox.getInstance().show(GameState.dialogFace, "\u6ca1\u770b\u51fa\u6765\u4f60\u5c0f\u5b50\u8fd8\u633a\u5389\u5bb3\u7684");
+                AlertScreen.getInstance().show(GameState.currentState, "\u6ca1\u770b\u51fa\u6765\u4f60\u5c0f\u5b50\u8fd8\u633a\u5389\u5bb3\u7684");
                 return;
             }
         }
         else if (BossAi.taunt2Stage == 0) {
-            if (BossAi.taunt2Stage != 2 && this.health.current > this.health.max * 50 / 100 && this.health.current < this.health.max * 60 / 100) {
+            if (BossAi.taunt2Stage != 2 && this.health.health > this.health.maxHealth * 50 / 100 && this.health.health < this.health.maxHealth * 60 / 100) {
                 BossAi.taunt2Stage = 1;
-                MessageBox.getInstance().show(GameState.dialogFace, "\u5982\u679c\u4f60\u6280\u6b62\u4e8e\u6b64\uff0c\u90a3\u4e48\u4f60\u5c31\u53bb\u6b7b\u5427");
+                AlertScreen.getInstance().show(GameState.currentState, "\u5982\u679c\u4f60\u6280\u6b62\u4e8e\u6b64\uff0c\u90a3\u4e48\u4f60\u5c31\u53bb\u6b7b\u5427");
                 return;
             }
         }
-        else if (BossAi.taunt3Stage == 0 && BossAi.taunt3Stage != 2 && this.health.current > this.health.max * 25 / 100 && this.health.current < this.health.max * 35 / 100) {
+        else if (BossAi.taunt3Stage == 0 && BossAi.taunt3Stage != 2 && this.health.health > this.health.maxHealth * 25 / 100 && this.health.health < this.health.maxHealth * 35 / 100) {
             BossAi.taunt3Stage = 1;
-            MessageBox.getInstance().show(GameState.dialogFace, "\u6211\u662f\u4e0d\u53ef\u80fd\u88ab\u4f60\u6253\u8d25\u7684\uff01");
+            AlertScreen.getInstance().show(GameState.currentState, "\u6211\u662f\u4e0d\u53ef\u80fd\u88ab\u4f60\u6253\u8d25\u7684\uff01");
             return;
         }
         final TileMap spawnMap = tileMap;
@@ -116,7 +116,7 @@ public final class BossAi
             enemySprite.y = bossAi.sprite.y;
             spawnMap.addSprite(enemySprite);
             final Enemy enemy = new Enemy(enemySprite);
-            final String[] enemyStats = (String[])World.config.get("db.an_1");
+            final String[] enemyStats = (String[])GameScreen.enemyStats.get("db.an_1");
             enemy.level = 1;
             enemy.defense = Integer.parseInt(enemyStats[0]);
             enemy.power = Integer.parseInt(enemyStats[1]);
@@ -132,25 +132,25 @@ public final class BossAi
             controllerSprite.y = bossAi.sprite.y - 30;
             spawnMap.addSprite(controllerSprite);
             final EnemyController enemyController = new EnemyController(controllerSprite);
-            final String[] controllerStats = (String[])World.config.get("tw1.an_1");
+            final String[] controllerStats = (String[])GameScreen.enemyStats.get("tw1.an_1");
             enemyController.x = 1;
             enemyController.y = Integer.parseInt(controllerStats[0]);
             enemyController.attackRange = Integer.parseInt(controllerStats[1]);
             final int controllerHp = Integer.parseInt(controllerStats[2]);
             enemyController.name = controllerStats[3];
-            enemyController.ai = new HealthBar(controllerHp, enemyController.portrait);
+            enemyController.healthBar = new HealthBar(controllerHp, enemyController.portrait);
             EnemyController.all.addElement(enemyController);
             final Sprite unitSprite = Sprite.load("ss.an");
             unitSprite.x = bossAi.sprite.x - 40;
             unitSprite.y = bossAi.sprite.y + 30;
             spawnMap.addSprite(unitSprite);
             final CombatUnit combatUnit = new CombatUnit(unitSprite);
-            final String[] unitStats = (String[])World.config.get("ss.an_1");
-            combatUnit.kind = 1;
-            combatUnit.power = Integer.parseInt(unitStats[0]);
-            combatUnit.level = Integer.parseInt(unitStats[1]);
+            final String[] unitStats = (String[])GameScreen.enemyStats.get("ss.an_1");
+            combatUnit.power = 1;
+            combatUnit.spawnY = Integer.parseInt(unitStats[0]);
+            combatUnit.hitRadius = Integer.parseInt(unitStats[1]);
             final int unitHp = Integer.parseInt(unitStats[2]);
-            combatUnit.groupName = unitStats[3];
+            combatUnit.name = unitStats[3];
             combatUnit.health = new HealthBar(unitHp, combatUnit.avatar);
             CombatUnit.units.addElement(combatUnit);
             BossAi.taunt2Stage = 2;
@@ -161,25 +161,25 @@ public final class BossAi
             controllerSprite.y = bossAi.sprite.y - 40;
             spawnMap.addSprite(controllerSprite);
             final EnemyController enemyController2 = new EnemyController(controllerSprite);
-            final String[] controllerStats = (String[])World.config.get("tw1.an_1");
+            final String[] controllerStats = (String[])GameScreen.enemyStats.get("tw1.an_1");
             enemyController2.x = 1;
             enemyController2.y = Integer.parseInt(controllerStats[0]);
             enemyController2.attackRange = Integer.parseInt(controllerStats[1]);
             final int controllerHp = Integer.parseInt(controllerStats[2]);
             enemyController2.name = controllerStats[3];
-            enemyController2.ai = new HealthBar(controllerHp, enemyController2.portrait);
+            enemyController2.healthBar = new HealthBar(controllerHp, enemyController2.portrait);
             EnemyController.all.addElement(enemyController2);
             final Sprite unitSprite = Sprite.load("ss.an");
             unitSprite.x = bossAi.sprite.x - 40;
             unitSprite.y = bossAi.sprite.y + 40;
             spawnMap.addSprite(unitSprite);
             final CombatUnit combatUnit2 = new CombatUnit(unitSprite);
-            final String[] unitStats = (String[])World.config.get("ss.an_1");
-            combatUnit2.kind = 1;
-            combatUnit2.power = Integer.parseInt(unitStats[0]);
-            combatUnit2.level = Integer.parseInt(unitStats[1]);
+            final String[] unitStats = (String[])GameScreen.enemyStats.get("ss.an_1");
+            combatUnit2.power = 1;
+            combatUnit2.spawnY = Integer.parseInt(unitStats[0]);
+            combatUnit2.hitRadius = Integer.parseInt(unitStats[1]);
             final int unitHp = Integer.parseInt(unitStats[2]);
-            combatUnit2.groupName = unitStats[3];
+            combatUnit2.name = unitStats[3];
             combatUnit2.health = new HealthBar(unitHp, combatUnit2.avatar);
             CombatUnit.units.addElement(combatUnit2);
             final Sprite enemySprite = Sprite.load("db.an");
@@ -187,7 +187,7 @@ public final class BossAi
             enemySprite.y = bossAi.sprite.y;
             spawnMap.addSprite(enemySprite);
             final Enemy enemy2 = new Enemy(enemySprite);
-            final String[] enemyStats = (String[])World.config.get("db.an_1");
+            final String[] enemyStats = (String[])GameScreen.enemyStats.get("db.an_1");
             enemy2.level = 1;
             enemy2.defense = Integer.parseInt(enemyStats[0]);
             enemy2.power = Integer.parseInt(enemyStats[1]);
@@ -197,58 +197,58 @@ public final class BossAi
             Enemy.enemies.addElement(enemy2);
             BossAi.taunt3Stage = 2;
         }
-        if (Sprite.abs(stage.player.y - this.sprite.y) < 20) {
-            if (Sprite.collides(stage.player, 6, this.sprite, 2, null)) {
-                World.hitFlash = 8;
+        if (Sprite.abs(stage.sprite.y - this.sprite.y) < 20) {
+            if (Sprite.collides(stage.sprite, 6, this.sprite, 2, null)) {
+                GameScreen.shakeTimer = 8;
             }
             boolean hit = false;
-            if (World.hero.hitState == 0 || World.hero.hitState == 3) {
-                if (Sprite.collides(stage.player, 1, this.sprite, 2, this.hitBox)) {
+            if (GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
+                if (Sprite.collides(stage.sprite, 1, this.sprite, 2, this.hitBox)) {
                     this.sprite.setAction(BossAi.hurtAnim, 3);
                     hit = true;
-                    if (stage.player.getAction() != Stage.blockAnim && stage.player.getAction() != Stage.parryAnim && stage.player.getAction() != Stage.dodgeAnim) {
-                        World.hero.addEnergy(5);
+                    if (stage.sprite.getAction() != Hero.skillAnim1 && stage.sprite.getAction() != Hero.skillAnim2 && stage.sprite.getAction() != Hero.skillAnim3) {
+                        GameScreen.hero.restoreMana(5);
                     }
                     else {
-                        World.hitFlash = 8;
-                        if (this.sprite.x > stage.player.x) {
+                        GameScreen.shakeTimer = 8;
+                        if (this.sprite.x > stage.sprite.x) {
                             this.sprite.x += 10;
                         }
-                        else if (this.sprite.x < stage.player.x) {
+                        else if (this.sprite.x < stage.sprite.x) {
                             this.sprite.x -= 10;
                         }
                     }
                 }
-                else if (World.projectile != null && Sprite.collides(World.projectile.sprite, 1, this.sprite, 2, this.hitBox)) {
+                else if (GameScreen.modalPanel != null && Sprite.collides(GameScreen.modalPanel.sprite, 1, this.sprite, 2, this.hitBox)) {
                     this.sprite.setAction(BossAi.hurtAnim, 3);
                     hit = true;
-                    World.hitFlash = 8;
-                    if (this.sprite.x > stage.player.x) {
+                    GameScreen.shakeTimer = 8;
+                    if (this.sprite.x > stage.sprite.x) {
                         this.sprite.x += 10;
                     }
-                    else if (this.sprite.x < stage.player.x) {
+                    else if (this.sprite.x < stage.sprite.x) {
                         this.sprite.x -= 10;
                     }
-                    World.hero.addEnergy(5);
+                    GameScreen.hero.restoreMana(5);
                 }
             }
             if (hit) {
                 System.currentTimeMillis();
-                if (World.hero.hitPoint == null) {
-                    World.hero.hitPoint = new int[] { this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2 };
+                if (GameScreen.hero.hitBoxes == null) {
+                    GameScreen.hero.hitBoxes = new int[] { this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2 };
                 }
-                World.hero.hitState = 3;
-                World.hero.hitEffect.setFrame(World.hero.hitState - 1);
-                final int damage = stage.calcDamage(this.level);
+                GameScreen.hero.invulnerable = 3;
+                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+                final int damage = stage.getCooldown(this.level);
                 final int spriteX = this.sprite.x;
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                 final int hitX = spriteX;
-                this.health.damage(damage);
+                this.health.takeDamage(damage);
             }
         }
         if (action == BossAi.hurtAnim) {
             if (this.sprite.isActionDone()) {
-                if (this.health.isEmpty()) {
+                if (this.health.isDead()) {
                     this.sprite.setAction(BossAi.deathAnim, 1);
                 }
                 else {
@@ -258,14 +258,14 @@ public final class BossAi
         }
         else if (action == BossAi.walkAnim || action == BossAi.idleAnim) {
             boolean engaged = false;
-            if (Sprite.abs(stage.player.y - this.sprite.y) < 10) {
+            if (Sprite.abs(stage.sprite.y - this.sprite.y) < 10) {
                 this.moveY = 0;
-                if (Sprite.abs(stage.player.x - this.sprite.x) < 60) {
+                if (Sprite.abs(stage.sprite.x - this.sprite.x) < 60) {
                     final int roll = Sprite.random(0, 100);
                     if (roll < 80) {
                         this.sprite.setAction(BossAi.attackAnim, 1);
                     }
-                    else if (this.sprite.x < stage.player.x) {
+                    else if (this.sprite.x < stage.sprite.x) {
                         this.moveX = -4;
                     }
                     else {
@@ -279,15 +279,15 @@ public final class BossAi
                     this.moveY = 0;
                     this.moveX = 0;
                     this.idleTimer = 0;
-                    if (Sprite.abs(stage.player.y - this.sprite.y) < 120 && Sprite.abs(stage.player.x - this.sprite.x) < 120) {
-                        if (this.sprite.y < stage.player.y) {
+                    if (Sprite.abs(stage.sprite.y - this.sprite.y) < 120 && Sprite.abs(stage.sprite.x - this.sprite.x) < 120) {
+                        if (this.sprite.y < stage.sprite.y) {
                             this.moveY = 4;
                         }
                         else {
                             this.moveY = -4;
                         }
                         if (Sprite.random(0, 100) < 60) {
-                            if (this.sprite.x < stage.player.x) {
+                            if (this.sprite.x < stage.sprite.x) {
                                 this.moveX = 4;
                             }
                             else {
@@ -338,19 +338,19 @@ public final class BossAi
             dx = this.moveX;
         }
         if (action == BossAi.attackAnim) {
-            if (Sprite.abs(stage.player.y - this.sprite.y) < 20) {
-                if (Sprite.collides(stage.player, 2, this.sprite, 6, null)) {
-                    World.hitFlash = 8;
+            if (Sprite.abs(stage.sprite.y - this.sprite.y) < 20) {
+                if (Sprite.collides(stage.sprite, 2, this.sprite, 6, null)) {
+                    GameScreen.shakeTimer = 8;
                 }
-                if (Sprite.collides(stage.player, 2, this.sprite, 1, this.hitBox)) {
-                    stage.takeDamage(((this.power << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
-                    if (this.sprite.x < stage.player.x) {
-                        if (!stage.player.flipped) {
-                            stage.player.flipped = true;
+                if (Sprite.collides(stage.sprite, 2, this.sprite, 1, this.hitBox)) {
+                    stage.takeHit(((this.power << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                    if (this.sprite.x < stage.sprite.x) {
+                        if (!stage.sprite.flipped) {
+                            stage.sprite.flipped = true;
                         }
                     }
-                    else if (this.sprite.x > stage.player.x && stage.player.flipped) {
-                        stage.player.flipped = false;
+                    else if (this.sprite.x > stage.sprite.x && stage.sprite.flipped) {
+                        stage.sprite.flipped = false;
                     }
                 }
             }
@@ -364,20 +364,20 @@ public final class BossAi
         final int stepY = dy + offset[1];
         this.sprite.x += stepX;
         if (stepX != 0) {
-            final int tile = World.map.getTile(this.sprite, 0, null);
-            if (tile == 0 || World.isBlocked(this.sprite) || this.sprite.x < 30 || this.sprite.x > World.map.getWidth() - 30) {
+            final int tile = GameScreen.map.checkCollision(this.sprite, 0, null);
+            if (tile == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30) {
                 this.sprite.x -= stepX;
             }
         }
         this.sprite.y += stepY;
         if (stepY != 0) {
-            final int tile = World.map.getTile(this.sprite, 0, null);
-            if (tile == 0 || World.isBlocked(this.sprite) || this.sprite.y < 0 || this.sprite.y > World.map.getHeight()) {
+            final int tile = GameScreen.map.checkCollision(this.sprite, 0, null);
+            if (tile == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight()) {
                 this.sprite.y -= stepY;
             }
         }
         if (action != BossAi.deathAnim && action != BossAi.hurtAnim) {
-            this.targetOnLeft = (stage.player.x < this.sprite.x);
+            this.targetOnLeft = (stage.sprite.x < this.sprite.x);
             this.sprite.flipped = !this.targetOnLeft;
         }
     }

@@ -30,20 +30,20 @@ public final class CombatUnit {
 
    public CombatUnit(Sprite sprite) {
       this.sprite = sprite;
-      if (this.sprite.frames != null) {
+      if (this.sprite.boxes != null) {
          // frames whose fifth value is 0 all get the same fixed box
-         for(int i = 0; i < this.sprite.frames.length; ++i) {
-            if (this.sprite.frames[i] != null) {
-               for(int j = 0; j < this.sprite.frames[i].length; ++j) {
-                  if (this.sprite.frames[i][j][4] == 0) {
-                     this.sprite.frames[i][j][0] = -13;
-                     this.sprite.frames[i][j][1] = -6;
-                     this.sprite.frames[i][j][2] = 26;
-                     this.sprite.frames[i][j][3] = 8;
+         for(int i = 0; i < this.sprite.boxes.length; ++i) {
+            if (this.sprite.boxes[i] != null) {
+               for(int j = 0; j < this.sprite.boxes[i].length; ++j) {
+                  if (this.sprite.boxes[i][j][4] == 0) {
                      this.sprite.boxes[i][j][0] = -13;
                      this.sprite.boxes[i][j][1] = -6;
                      this.sprite.boxes[i][j][2] = 26;
                      this.sprite.boxes[i][j][3] = 8;
+                     this.sprite.baseBoxes[i][j][0] = -13;
+                     this.sprite.baseBoxes[i][j][1] = -6;
+                     this.sprite.baseBoxes[i][j][2] = 26;
+                     this.sprite.baseBoxes[i][j][3] = 8;
                   }
                }
             }
@@ -52,25 +52,25 @@ public final class CombatUnit {
 
       if (initialized) {
          initialized = false;
-         chargeAnim = this.sprite.getAnimIndex("gj");
-         hitAnim = this.sprite.getAnimIndex("bj");
-         idleAnim = this.sprite.getAnimIndex("dj");
-         walkAnim = this.sprite.getAnimIndex("zl");
-         stunAnim = this.sprite.getAnimIndex("sw");
-         removeAnim = this.sprite.getAnimIndex("xs");
+         chargeAnim = this.sprite.findAction("gj");
+         hitAnim = this.sprite.findAction("bj");
+         idleAnim = this.sprite.findAction("dj");
+         walkAnim = this.sprite.findAction("zl");
+         stunAnim = this.sprite.findAction("sw");
+         removeAnim = this.sprite.findAction("xs");
       }
 
-      this.sprite.setAnim(idleAnim, 0);
+      this.sprite.setAction(idleAnim, 0);
       this.avatar = Sprite.load("touxiang.an");
-      this.avatar.playNamed("tou3", 0);
+      this.avatar.setAction("tou3", 0);
    }
 
    public final void update(Hero player) {
-      int animId = this.sprite.getAnimId();
+      int animId = this.sprite.getAction();
       int stepX = 0;
       int stepY = 0;
       if (animId == removeAnim) {
-         if (this.sprite.isFinished()) {
+         if (this.sprite.isActionDone()) {
             GameScreen.map.getSprites().removeElement(this.bullet);
             GameScreen.map.getSprites().removeElement(this.sprite);
             units.removeElement(this);
@@ -78,40 +78,40 @@ public final class CombatUnit {
             GameScreen.updateTaskProgress(this.sprite, this.power);
          }
       } else if (animId == stunAnim) {
-         if (this.sprite.isFinished()) {
-            this.sprite.setAnim(removeAnim, 3);
+         if (this.sprite.isActionDone()) {
+            this.sprite.setAction(removeAnim, 3);
          }
       } else {
-         if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 20) {
-            if (Sprite.checkHit(player.sprite, 6, this.sprite, 2, (int[])null)) {
+         if (Sprite.abs(player.sprite.y - this.sprite.y) < 20) {
+            if (Sprite.collides(player.sprite, 6, this.sprite, 2, (int[])null)) {
                GameScreen.shakeTimer = 8;
             }
 
             boolean hit = false;
             if (GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
-               if (Sprite.checkHit(player.sprite, 1, this.sprite, 2, this.hitBox)) {
-                  this.sprite.setAnim(hitAnim, 3);
+               if (Sprite.collides(player.sprite, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAction(hitAnim, 3);
                   hit = true;
-                  if (player.sprite.getAnimId() == Hero.skillAnim1 || player.sprite.getAnimId() == Hero.skillAnim2 || player.sprite.getAnimId() == Hero.skillAnim3) {
+                  if (player.sprite.getAction() == Hero.skillAnim1 || player.sprite.getAction() == Hero.skillAnim2 || player.sprite.getAction() == Hero.skillAnim3) {
                      GameScreen.shakeTimer = 8;
-                     if (this.sprite.posX > player.sprite.posX) {
-                        this.sprite.posX += 10;
-                     } else if (this.sprite.posX < player.sprite.posX) {
-                        this.sprite.posX -= 10;
+                     if (this.sprite.x > player.sprite.x) {
+                        this.sprite.x += 10;
+                     } else if (this.sprite.x < player.sprite.x) {
+                        this.sprite.x -= 10;
                      }
                   }
 
-                  if (player.sprite.getAnimId() != Hero.skillAnim1 && player.sprite.getAnimId() != Hero.skillAnim2 && player.sprite.getAnimId() != Hero.skillAnim3) {
+                  if (player.sprite.getAction() != Hero.skillAnim1 && player.sprite.getAction() != Hero.skillAnim2 && player.sprite.getAction() != Hero.skillAnim3) {
                      GameScreen.hero.restoreMana(5);
                   }
-               } else if (GameScreen.modalPanel != null && Sprite.checkHit(GameScreen.modalPanel.uiSprites, 1, this.sprite, 2, this.hitBox)) {
-                  this.sprite.setAnim(hitAnim, 3);
+               } else if (GameScreen.modalPanel != null && Sprite.collides(GameScreen.modalPanel.sprite, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAction(hitAnim, 3);
                   hit = true;
                   GameScreen.shakeTimer = 8;
-                  if (this.sprite.posX > player.sprite.posX) {
-                     this.sprite.posX += 10;
-                  } else if (this.sprite.posX < player.sprite.posX) {
-                     this.sprite.posX -= 10;
+                  if (this.sprite.x > player.sprite.x) {
+                     this.sprite.x += 10;
+                  } else if (this.sprite.x < player.sprite.x) {
+                     this.sprite.x -= 10;
                   }
 
                   GameScreen.hero.restoreMana(5);
@@ -125,30 +125,30 @@ public final class CombatUnit {
                }
 
                GameScreen.hero.invulnerable = 3;
-               GameScreen.hero.sprite.setState(GameScreen.hero.invulnerable - 1);
+               GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
                int damage = player.getCooldown(this.hitRadius);
-               int hitX = this.sprite.posX;
+               int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                this.health.takeDamage(damage);
             }
          }
 
          if (animId == hitAnim) {
-            if (this.sprite.isFinished()) {
+            if (this.sprite.isActionDone()) {
                if (this.health.isDead()) {
-                  this.sprite.setAnim(stunAnim, 1);
+                  this.sprite.setAction(stunAnim, 1);
                } else {
-                  this.sprite.setAnim(walkAnim, 0);
+                  this.sprite.setAction(walkAnim, 0);
                }
             }
          } else if (animId == walkAnim || animId == idleAnim) {
             boolean aligned = false;
-            if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 10) {
+            if (Sprite.abs(player.sprite.y - this.sprite.y) < 10) {
                this.moveY = 0;
-               int roll = Sprite.randomInt(0, 100);
+               int roll = Sprite.random(0, 100);
                if (this.bullet == null && roll < 80) {
-                  this.sprite.setAnim(chargeAnim, 1);
-               } else if (this.sprite.posX < player.sprite.posX) {
+                  this.sprite.setAction(chargeAnim, 1);
+               } else if (this.sprite.x < player.sprite.x) {
                   this.moveX = 4;
                } else {
                   this.moveX = -4;
@@ -163,26 +163,26 @@ public final class CombatUnit {
                   this.moveY = 0;
                   this.moveX = 0;
                   this.stateTicks = 0;
-                  if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 120 && Sprite.abs(player.sprite.posX - this.sprite.posX) < 120) {
-                     if (this.sprite.posY < player.sprite.posY) {
+                  if (Sprite.abs(player.sprite.y - this.sprite.y) < 120 && Sprite.abs(player.sprite.x - this.sprite.x) < 120) {
+                     if (this.sprite.y < player.sprite.y) {
                         this.moveY = 4;
                      } else {
                         this.moveY = -4;
                      }
 
-                     int roll = Sprite.randomInt(0, 100);
+                     int roll = Sprite.random(0, 100);
                      if (roll < 60) {
-                        if (this.sprite.posX < player.sprite.posX) {
+                        if (this.sprite.x < player.sprite.x) {
                            this.moveX = 4;
                         } else {
                            this.moveX = -4;
                         }
                      }
 
-                     this.sprite.setAnim(walkAnim, 0);
+                     this.sprite.setAction(walkAnim, 0);
                   } else {
-                     this.sprite.setAnim(walkAnim, 0);
-                     int roll = Sprite.randomInt(0, 20);
+                     this.sprite.setAction(walkAnim, 0);
+                     int roll = Sprite.random(0, 20);
                      if (roll == 0) {
                         this.moveY = -4;
                      } else if (roll == 1) {
@@ -204,7 +204,7 @@ public final class CombatUnit {
                         this.moveX = -4;
                         this.moveY = 4;
                      } else {
-                        this.sprite.setAnim(idleAnim, 0);
+                        this.sprite.setAction(idleAnim, 0);
                      }
                   }
                }
@@ -214,65 +214,65 @@ public final class CombatUnit {
             stepX = this.moveX;
          }
 
-         if (animId == chargeAnim && this.sprite.isFinished()) {
-            this.bullet = this.sprite.spawnChild();
-            this.bullet.playNamed("dg", 0);
-            this.bullet.posY = this.sprite.posY - 20;
+         if (animId == chargeAnim && this.sprite.isActionDone()) {
+            this.bullet = this.sprite.copy();
+            this.bullet.setAction("dg", 0);
+            this.bullet.y = this.sprite.y - 20;
             if (this.facingLeft) {
-               this.bullet.posX = this.sprite.posX - 20;
+               this.bullet.x = this.sprite.x - 20;
                this.bullet.flipped = false;
             } else {
-               this.bullet.posX = this.sprite.posX + 20;
+               this.bullet.x = this.sprite.x + 20;
                this.bullet.flipped = true;
             }
 
             GameScreen.map.getSprites().addElement(this.bullet);
-            this.sprite.setAnim(walkAnim, 0);
+            this.sprite.setAction(walkAnim, 0);
          }
 
          if (this.bullet != null) {
             if (this.bullet.flipped) {
-               this.bullet.posX += 10;
+               this.bullet.x += 10;
             } else {
-               this.bullet.posX -= 10;
+               this.bullet.x -= 10;
             }
 
-            if (this.bullet.isFinished()) {
+            if (this.bullet.isActionDone()) {
                GameScreen.map.getSprites().removeElement(this.bullet);
                this.bullet = null;
             }
 
-            if (Sprite.abs(player.sprite.posY - this.sprite.posY) < 10 && Sprite.checkHit(player.sprite, 2, this.bullet, 1, this.hitBox)) {
+            if (Sprite.abs(player.sprite.y - this.sprite.y) < 10 && Sprite.collides(player.sprite, 2, this.bullet, 1, this.hitBox)) {
                GameScreen.map.getSprites().removeElement(this.bullet);
                this.bullet = null;
                player.takeHit(((this.spawnY << 3) - (player.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
-            } else if (this.bullet.posX < GameScreen.map.getCameraX() || this.bullet.posX > GameScreen.map.getCameraX() + GameState.screenWidth) {
+            } else if (this.bullet.x < GameScreen.map.getScrollX() || this.bullet.x > GameScreen.map.getScrollX() + GameState.screenWidth) {
                GameScreen.map.getSprites().removeElement(this.bullet);
                this.bullet = null;
             }
          }
 
-         int[] velocity = this.sprite.getVelocity();
+         int[] velocity = this.sprite.getFrameOffset();
          int dx = stepX + velocity[0];
          int dy = stepY + velocity[1];
-         this.sprite.posX += dx;
+         this.sprite.x += dx;
          if (dx != 0) {
             int collision = GameScreen.map.checkCollision(this.sprite, 0, (Sprite)null);
-            if (collision == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.posX < 30 || this.sprite.posX > GameScreen.map.getWidth() - 30) {
-               this.sprite.posX -= dx;
+            if (collision == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30) {
+               this.sprite.x -= dx;
             }
          }
 
-         this.sprite.posY += dy;
+         this.sprite.y += dy;
          if (dy != 0) {
             int collision = GameScreen.map.checkCollision(this.sprite, 0, (Sprite)null);
-            if (collision == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.posY < 0 || this.sprite.posY > GameScreen.map.getHeight()) {
-               this.sprite.posY -= dy;
+            if (collision == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight()) {
+               this.sprite.y -= dy;
             }
          }
 
          if (animId != stunAnim && animId != hitAnim) {
-            this.facingLeft = player.sprite.posX < this.sprite.posX;
+            this.facingLeft = player.sprite.x < this.sprite.x;
             this.sprite.flipped = !this.facingLeft;
          }
       }

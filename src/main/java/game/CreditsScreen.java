@@ -102,7 +102,7 @@ public final class CreditsScreen extends GameState {
 
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (keyCode == 48) {
             finish();
         }

@@ -48,7 +48,7 @@ public final class Enemy {
 
       this.sprite.setAction(actionIdle, 0);
       this.avatar = lhq.j2me.game.Sprite.load("touxiang.an");
-      this.avatar.setActionByName("tou1", 0);
+      this.avatar.setAction("tou1", 0);
    }
 
    public final void update(Hero hero) {
@@ -80,7 +80,7 @@ public final class Enemy {
                   this.sprite.setAction(actionHurt, 3);
                   hit = true;
                   if(hero.sprite.getAction() != Hero.skillAnim1 && hero.sprite.getAction() != Hero.skillAnim2 && hero.sprite.getAction() != Hero.skillAnim3) {
-                     GameScreen.hero.addEnergy(5);
+                     GameScreen.hero.restoreMana(5);
                   } else {
                      GameScreen.shakeTimer = 8;
                      if(this.sprite.x > hero.sprite.x) {
@@ -98,7 +98,7 @@ public final class Enemy {
                   } else if(this.sprite.x < hero.sprite.x) {
                      this.sprite.x -= 10;
                   }
-                  GameScreen.hero.addEnergy(5);
+                  GameScreen.hero.restoreMana(5);
                }
             }
 
@@ -109,7 +109,7 @@ public final class Enemy {
                }
 
                GameScreen.hero.invulnerable = 3;
-               GameScreen.hero.sprite.setMode(GameScreen.hero.invulnerable - 1);
+               GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
                int damage = hero.getCooldown(this.power);
                int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
@@ -205,16 +205,16 @@ public final class Enemy {
             }
          }
 
-         int[] delta = this.sprite.getMoveDelta();
+         int[] delta = this.sprite.getFrameOffset();
          int moveX = dx + delta[0];
          int moveY = dy + delta[1];
          this.sprite.x += moveX;
-         if(moveX != 0 && (GameScreen.map.checkTile(this.sprite, 0, null) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30)) {
+         if(moveX != 0 && (GameScreen.map.checkCollision(this.sprite, 0, null) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30)) {
             this.sprite.x -= moveX;
          }
 
          this.sprite.y += moveY;
-         if(moveY != 0 && (GameScreen.map.checkTile(this.sprite, 0, null) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight())) {
+         if(moveY != 0 && (GameScreen.map.checkCollision(this.sprite, 0, null) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight())) {
             this.sprite.y -= moveY;
          }
 

@@ -30,19 +30,19 @@ public final class EnemyController {
 
    public EnemyController(Sprite sprite) {
       this.sprite = sprite;
-      if(this.sprite.frameBoxes != null) {
-         for(int anim = 0; anim < this.sprite.frameBoxes.length; anim++) {
-            if(this.sprite.frameBoxes[anim] != null) {
-               for(int frame = 0; frame < this.sprite.frameBoxes[anim].length; frame++) {
-                  if(this.sprite.frameBoxes[anim][frame][4] == 0) {
-                     this.sprite.frameBoxes[anim][frame][0] = -13;
-                     this.sprite.frameBoxes[anim][frame][1] = -6;
-                     this.sprite.frameBoxes[anim][frame][2] = 26;
-                     this.sprite.frameBoxes[anim][frame][3] = 8;
-                     this.sprite.hitBoxes[anim][frame][0] = -13;
-                     this.sprite.hitBoxes[anim][frame][1] = -6;
-                     this.sprite.hitBoxes[anim][frame][2] = 26;
-                     this.sprite.hitBoxes[anim][frame][3] = 8;
+      if(this.sprite.boxes != null) {
+         for(int anim = 0; anim < this.sprite.boxes.length; anim++) {
+            if(this.sprite.boxes[anim] != null) {
+               for(int frame = 0; frame < this.sprite.boxes[anim].length; frame++) {
+                  if(this.sprite.boxes[anim][frame][4] == 0) {
+                     this.sprite.boxes[anim][frame][0] = -13;
+                     this.sprite.boxes[anim][frame][1] = -6;
+                     this.sprite.boxes[anim][frame][2] = 26;
+                     this.sprite.boxes[anim][frame][3] = 8;
+                     this.sprite.baseBoxes[anim][frame][0] = -13;
+                     this.sprite.baseBoxes[anim][frame][1] = -6;
+                     this.sprite.baseBoxes[anim][frame][2] = 26;
+                     this.sprite.baseBoxes[anim][frame][3] = 8;
                   }
                }
             }
@@ -51,48 +51,48 @@ public final class EnemyController {
 
       if(firstInit) {
          firstInit = false;
-         standAnim = this.sprite.getAnimIndex("dj");
-         walkAnim = this.sprite.getAnimIndex("zl");
-         attackAnim = this.sprite.getAnimIndex("gj");
-         hitAnim = this.sprite.getAnimIndex("bj");
-         skillAnim = this.sprite.getAnimIndex("sw");
-         deathAnim = this.sprite.getAnimIndex("xs");
+         standAnim = this.sprite.findAction("dj");
+         walkAnim = this.sprite.findAction("zl");
+         attackAnim = this.sprite.findAction("gj");
+         hitAnim = this.sprite.findAction("bj");
+         skillAnim = this.sprite.findAction("sw");
+         deathAnim = this.sprite.findAction("xs");
       }
 
-      this.sprite.setAnim(standAnim, 0);
+      this.sprite.setAction(standAnim, 0);
       this.portrait = Sprite.load("touxiang.an");
-      this.portrait.setAnim("tou2", 0);
+      this.portrait.setAction("tou2", 0);
    }
 
    public final void update(Hero hero) {
-      int anim = this.sprite.getAnimId();
+      int anim = this.sprite.getAction();
       int moveX = 0;
       int moveY = 0;
       if(anim == deathAnim) {
-         if(this.sprite.isAnimEnd()) {
-            GameScreen.map.getObjects().removeElement(this.sprite);
+         if(this.sprite.isActionDone()) {
+            GameScreen.map.getSprites().removeElement(this.sprite);
             all.removeElement(this);
             GameScreen.spawnDrop(this.name, this.sprite);
             GameScreen.updateTaskProgress(this.sprite, this.x);
          }
 
       } else if(anim == skillAnim) {
-         if(this.sprite.isAnimEnd()) {
-            this.sprite.setAnim(deathAnim, 1);
+         if(this.sprite.isActionDone()) {
+            this.sprite.setAction(deathAnim, 1);
          }
 
       } else {
          if(Sprite.abs(hero.sprite.y - this.sprite.y) < 20) {
-            if(Sprite.collide(hero.sprite, 6, this.sprite, 2, null)) {
+            if(Sprite.collides(hero.sprite, 6, this.sprite, 2, null)) {
                GameScreen.shakeTimer = 8;
             }
 
             boolean wasHit = false;
             if(GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
-               if(Sprite.collide(hero.sprite, 1, this.sprite, 2, this.hitBox)) {
-                  this.sprite.setAnim(hitAnim, 3);
+               if(Sprite.collides(hero.sprite, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAction(hitAnim, 3);
                   wasHit = true;
-                  if(hero.sprite.getAnimId() != Hero.skillAnim1 && hero.sprite.getAnimId() != Hero.skillAnim2 && hero.sprite.getAnimId() != Hero.skillAnim3) {
+                  if(hero.sprite.getAction() != Hero.skillAnim1 && hero.sprite.getAction() != Hero.skillAnim2 && hero.sprite.getAction() != Hero.skillAnim3) {
                      GameScreen.hero.restoreMana(5);
                   } else {
                      GameScreen.shakeTimer = 8;
@@ -102,8 +102,8 @@ public final class EnemyController {
                         this.sprite.x -= 10;
                      }
                   }
-               } else if(GameScreen.modalPanel != null && Sprite.collide(GameScreen.modalPanel.sprite, 1, this.sprite, 2, this.hitBox)) {
-                  this.sprite.setAnim(hitAnim, 3);
+               } else if(GameScreen.modalPanel != null && Sprite.collides(GameScreen.modalPanel.sprite, 1, this.sprite, 2, this.hitBox)) {
+                  this.sprite.setAction(hitAnim, 3);
                   wasHit = true;
                   GameScreen.shakeTimer = 8;
                   if(this.sprite.x > hero.sprite.x) {
@@ -133,17 +133,17 @@ public final class EnemyController {
          }
 
          if(anim == hitAnim) {
-            if(this.sprite.isAnimEnd()) {
+            if(this.sprite.isActionDone()) {
                if(this.healthBar.isDead()) {
-                  this.sprite.setAnim(skillAnim, 1);
+                  this.sprite.setAction(skillAnim, 1);
                } else {
-                  this.sprite.setAnim(walkAnim, 0);
+                  this.sprite.setAction(walkAnim, 0);
                }
             }
          } else if(anim == walkAnim || anim == standAnim) {
             if(Sprite.abs(hero.sprite.y - this.sprite.y) < 10 && Sprite.abs(hero.sprite.x - this.sprite.x) < 60) {
                this.dirY = 0;
-               this.sprite.setAnim(attackAnim, 1);
+               this.sprite.setAction(attackAnim, 1);
             } else if(++this.moveTimer > 10) {
                this.dirY = 0;
                this.dirX = 0;
@@ -162,10 +162,10 @@ public final class EnemyController {
                      this.dirX = -4;
                   }
 
-                  this.sprite.setAnim(walkAnim, 0);
+                  this.sprite.setAction(walkAnim, 0);
                } else {
                   // otherwise wander in a random direction or stand still
-                  this.sprite.setAnim(walkAnim, 0);
+                  this.sprite.setAction(walkAnim, 0);
                   int direction;
                   if((direction = Sprite.random(0, 20)) == 0) {
                      this.dirY = -4;
@@ -188,7 +188,7 @@ public final class EnemyController {
                      this.dirX = -4;
                      this.dirY = 4;
                   } else {
-                     this.sprite.setAnim(standAnim, 0);
+                     this.sprite.setAction(standAnim, 0);
                   }
                }
             }
@@ -199,44 +199,44 @@ public final class EnemyController {
 
          if(anim == attackAnim) {
             if(Sprite.abs(hero.sprite.y - this.sprite.y) < 20) {
-               if(Sprite.collide(hero.sprite, 2, this.sprite, 6, null)) {
+               if(Sprite.collides(hero.sprite, 2, this.sprite, 6, null)) {
                   GameScreen.shakeTimer = 8;
                }
 
-               if(Sprite.collide(hero.sprite, 2, this.sprite, 1, this.hitBox)) {
+               if(Sprite.collides(hero.sprite, 2, this.sprite, 1, this.hitBox)) {
                   hero.takeHit(((y << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
                   if(this.sprite.x < hero.sprite.x) {
-                     if(!hero.sprite.flipX) {
-                        hero.sprite.flipX = true;
+                     if(!hero.sprite.flipped) {
+                        hero.sprite.flipped = true;
                      }
-                  } else if(this.sprite.x > hero.sprite.x && hero.sprite.flipX) {
-                     hero.sprite.flipX = false;
+                  } else if(this.sprite.x > hero.sprite.x && hero.sprite.flipped) {
+                     hero.sprite.flipped = false;
                   }
                }
             }
 
-            if(this.sprite.isAnimEnd()) {
-               this.sprite.setAnim(walkAnim, 0);
+            if(this.sprite.isActionDone()) {
+               this.sprite.setAction(walkAnim, 0);
             }
          }
 
-         int[] velocity = this.sprite.getVelocity();
+         int[] velocity = this.sprite.getFrameOffset();
          int stepX = moveX + velocity[0];
          int stepY = moveY + velocity[1];
          this.sprite.x += stepX;
          int blocked;
-         if(stepX != 0 && ((blocked = GameScreen.map.blockedAt(this.sprite, 0, null)) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30)) {
+         if(stepX != 0 && ((blocked = GameScreen.map.checkCollision(this.sprite, 0, null)) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30)) {
             this.sprite.x -= stepX;
          }
 
          this.sprite.y += stepY;
-         if(stepY != 0 && ((blocked = GameScreen.map.blockedAt(this.sprite, 0, null)) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight())) {
+         if(stepY != 0 && ((blocked = GameScreen.map.checkCollision(this.sprite, 0, null)) == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight())) {
             this.sprite.y -= stepY;
          }
 
          if(anim != skillAnim && anim != hitAnim) {
             this.facingRight = hero.sprite.x < this.sprite.x;
-            this.sprite.flipX = !this.facingRight;
+            this.sprite.flipped = !this.facingRight;
          }
 
       }

@@ -29,7 +29,7 @@ public final class GameOverScreen extends GameState {
       super.enter(previous);
    }
 
-   public final void tick() {
+   public final void update() {
       ++this.timer;
       if (this.timer > 100) {
          this.timer = 20;

@@ -40,9 +40,9 @@ public final class HealthBar {
 
    public final void draw(Graphics graphics, int x, int y) {
       if (this.overlay != null) {
-         this.overlay.posX = x;
-         this.overlay.posY = 10;
-         this.overlay.paint(graphics, 0, 0);
+         this.overlay.x = x;
+         this.overlay.y = 10;
+         this.overlay.draw(graphics, 0, 0);
       }
 
       if (barImages == null) {

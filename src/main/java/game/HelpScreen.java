@@ -73,7 +73,7 @@ public final class HelpScreen extends lhq.j2me.game.GameState {
 
    public final void handleKey(int keyCode) {
       if(keyCode == lhq.j2me.game.GameCanvas.softKeyRight) {
-         this.close();
+         this.finish();
 
          for(int i = 0; i < images.length; ++i) {
             images[i] = null;

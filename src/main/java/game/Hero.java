@@ -108,21 +108,21 @@ public final class Hero {
             }
         }   
         // Cache the indices of all animations we need
-        walkAnim = sprite.getActionId("zl");
-        jumpAnim = sprite.getActionId("pd");
-        idleAnim = sprite.getActionId("dj");
-        hurtAnim = sprite.getActionId("bj");
-        attackAnim1 = sprite.getActionId("gj1");
-        attackAnim2 = sprite.getActionId("gj2");
-        attackAnim3 = sprite.getActionId("gj3");
-        attackAnim4 = sprite.getActionId("gj4");
-        pageAnim = sprite.getActionId("pagj");
-        deathAnim = sprite.getActionId("sw");
-        deathAnim = sprite.getActionId("xs");
-        skillAnim1 = sprite.getActionId("jn01");
-        skillAnim2 = sprite.getActionId("jn02");
-        skillAnim3 = sprite.getActionId("jn03");
-        skillAnim4 = sprite.getActionId("jn4");
+        walkAnim = sprite.findAction("zl");
+        jumpAnim = sprite.findAction("pd");
+        idleAnim = sprite.findAction("dj");
+        hurtAnim = sprite.findAction("bj");
+        attackAnim1 = sprite.findAction("gj1");
+        attackAnim2 = sprite.findAction("gj2");
+        attackAnim3 = sprite.findAction("gj3");
+        attackAnim4 = sprite.findAction("gj4");
+        pageAnim = sprite.findAction("pagj");
+        deathAnim = sprite.findAction("sw");
+        deathAnim = sprite.findAction("xs");
+        skillAnim1 = sprite.findAction("jn01");
+        skillAnim2 = sprite.findAction("jn02");
+        skillAnim3 = sprite.findAction("jn03");
+        skillAnim4 = sprite.findAction("jn4");
         try {
             if (levelData == null) {
                 levelData = new Hashtable();
@@ -234,14 +234,14 @@ public final class Hero {
 
         // Death: once the animation is over, switch to action 0 and stop
         if (animIndex == deathAnim) {
-            if (sprite.isActionFinished()) {
+            if (sprite.isActionDone()) {
                 sprite.setAction(0, 0);
             }
             return;
         }
 
         // When the fourth skill ends, launch a sliding projectile
-        if (animIndex == skillAnim4 && sprite.isActionFinished()) {
+        if (animIndex == skillAnim4 && sprite.isActionDone()) {
         	int sx;
             if (sprite.flipped) {
                 sx = sprite.x;
@@ -261,10 +261,10 @@ public final class Hero {
         // Movement input allowed only while idle, walking or jumping.
         // Press-duration: how long the directional key has been held.
         if ((animIndex == idleAnim) || (animIndex == walkAnim) || (animIndex == jumpAnim)) {
-            keyUpTime = GameState.canvas.getKeyHoldTime(GameState.canvas.getKeyCode(2));
-            keyFireTime = GameState.canvas.getKeyHoldTime(GameState.canvas.getKeyCode(5));
-            keyLeftTime = GameState.canvas.getKeyHoldTime(GameState.canvas.getKeyCode(1));
-            keyRightTime = GameState.canvas.getKeyHoldTime(GameState.canvas.getKeyCode(6));
+            keyUpTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(2));
+            keyFireTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(5));
+            keyLeftTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(1));
+            keyRightTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(6));
 
             if (keyUpTime > 0L && keyUpTime > keyFireTime) {
                 sprite.flipped = true;
@@ -291,16 +291,16 @@ public final class Hero {
 
         // Per-animation behavior
         if (animIndex == attackAnim2) {
-            if (sprite.isActionFinished()) playIdle();
+            if (sprite.isActionDone()) playIdle();
         } else if (animIndex == attackAnim3) {
             if (sprite.getFrameIndex() == 0 && target != null) {
                 Sprite.random(0, 100);
             }
-            if (sprite.isActionFinished()) playIdle();
+            if (sprite.isActionDone()) playIdle();
         } else if (animIndex == attackAnim4) {
             moveX = sprite.flipped ? -8 : 8;
-            if (sprite.isActionFinished()) playIdle();
-        } else if (sprite.isActionFinished()) {
+            if (sprite.isActionDone()) playIdle();
+        } else if (sprite.isActionDone()) {
             playIdle();
         }
 
@@ -320,8 +320,8 @@ public final class Hero {
                 sprite.x -= moveX;
                 sprite.y -= moveY;
                 playIdle();
-                KeyTutorialScreen.getInstance().loadedScreen = null;
-                ScriptPlayer.getInstance().triggerEvent(GameScreen.getInstance(), collisionId);
+                KeyTutorialScreen.getInstance().baseState = null;
+                ScriptPlayer.getInstance().runScript(GameScreen.getInstance(), collisionId);
                 return;
             }
             if (collisionId == 0 || GameScreen.hitsBlocker(sprite) || sprite.x < 0 || sprite.x > GameScreen.map.getWidth() || sprite.y < 0 || sprite.y > GameScreen.map.getHeight()) {

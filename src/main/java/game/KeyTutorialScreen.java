@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import lhq.j2me.game.GameState;
-import lhq.j2me.game.KeyInput;
+import lhq.j2me.game.GameCanvas;
 import lhq.j2me.game.ScriptPlayer;
 
 public final class KeyTutorialScreen extends GameState {
@@ -33,10 +33,10 @@ public final class KeyTutorialScreen extends GameState {
    public final void showHint(String keyName, String text) {
       String label;
       if ("leftsoft".equals(keyName)) {
-         this.keyCode = KeyInput.softKeyLeft;
+         this.keyCode = GameCanvas.softKeyLeft;
          label = "左软键";
       } else if ("rightsoft".equals(keyName)) {
-         this.keyCode = KeyInput.softKeyRight;
+         this.keyCode = GameCanvas.softKeyRight;
          label = "右软键";
       } else if ("up".equals(keyName)) {
          this.keyCode = canvas.getKeyCode(1);
@@ -69,16 +69,16 @@ public final class KeyTutorialScreen extends GameState {
          baseState = GameScreen.getInstance();
       }
 
-      current = this;
-      KeyInput.clearKeyState();
+      currentState = this;
+      GameCanvas.clearKeyState();
    }
 
-   public final void tick() {
+   public final void update() {
       if (baseState == GameScreen.getInstance()) {
          GameScreen.hero.update();
-         GameScreen.map.setCamera(GameScreen.hero.sprite.posX - screenWidth / 2, GameScreen.hero.sprite.posY - screenHeight / 2);
+         GameScreen.map.scrollTo(GameScreen.hero.sprite.x - screenWidth / 2, GameScreen.hero.sprite.y - screenHeight / 2);
       } else {
-         baseState.tick();
+         baseState.update();
       }
 
    }
@@ -111,24 +111,24 @@ public final class KeyTutorialScreen extends GameState {
    }
 
    public final void handleKey(int key) {
-      KeyInput.clearKeyState();
+      GameCanvas.clearKeyState();
       if (this.keyCode == key) {
          if (key == 57) {
             GameScreen.hero.addItem(Item.createItem(0, 1));
          }
 
          baseState.handleKey(this.keyCode);
-         if (current != this) {
-            baseState = current;
+         if (currentState != this) {
+            baseState = currentState;
          }
 
          ScriptPlayer.getInstance().baseState = baseState;
-         current = ScriptPlayer.getInstance();
+         currentState = ScriptPlayer.getInstance();
       }
 
    }
 
-   public final void handleArrowKey(int key) {
+   public final void handleKeyRelease(int key) {
       int gameAction = canvas.getGameAction(key);
       if (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5) {
          GameScreen.hero.playIdle();

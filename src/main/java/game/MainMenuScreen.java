@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lhq.j2me.game.Engine;
+import lhq.j2me.game.GameCanvas;
 import lhq.j2me.game.GameState;
 import lhq.j2me.game.ScriptPlayer;
 import lhq.j2me.game.Sprite;
@@ -36,7 +36,7 @@ public final class MainMenuScreen extends GameState {
     }
 
     public final void handleCommand(int command) {
-        currentScreen = this;
+        currentState = this;
         if ("sound".equals(null)) {
             if (command == 0) {
                 MusicPlayer.play("/0.mid", -1);
@@ -45,7 +45,7 @@ public final class MainMenuScreen extends GameState {
             }
         } else if ("exit".equals(null) && command == 0) {
             MusicPlayer.stop();
-            Engine.stop();
+            GameCanvas.stop();
         }
 
     }
@@ -85,23 +85,23 @@ public final class MainMenuScreen extends GameState {
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void handlePointer(int x, int y) {
         if (lastImage != null) {
             if (x > 9 && x < 61 && y > 282 && y < 309) {
-                keyPressed(Engine.softKeyLeft);
+                handleKey(GameCanvas.softKeyLeft);
                 return;
             }
 
             if (x > 175 && x < 227 && y > 282 && y < 309) {
-                keyPressed(Engine.softKeyRight);
+                handleKey(GameCanvas.softKeyRight);
             }
         }
 
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (exitConfirm) {
-            if (keyCode == Engine.softKeyLeft) {
+            if (keyCode == GameCanvas.softKeyLeft) {
                 try {
                     lastImage = Image.createImage("/last.png");
                 } catch (IOException ex) {
@@ -113,12 +113,12 @@ public final class MainMenuScreen extends GameState {
                 return;
             }
 
-            if (keyCode == Engine.softKeyRight) {
+            if (keyCode == GameCanvas.softKeyRight) {
                 exitConfirm = false;
             }
 
         } else if (lastImage != null) {
-            if (keyCode == Engine.softKeyLeft) {
+            if (keyCode == GameCanvas.softKeyLeft) {
                 try {
                     midlet.platformRequest("http://games.example/gamecms/go/jpgd");
                 } catch (Exception ex) {
@@ -129,9 +129,9 @@ public final class MainMenuScreen extends GameState {
                             .append(error.toString()).toString();
                 }
 
-                Engine.stop();
-            } else if (keyCode == Engine.softKeyRight) {
-                Engine.stop();
+                GameCanvas.stop();
+            } else if (keyCode == GameCanvas.softKeyRight) {
+                GameCanvas.stop();
             }
 
         } else {
@@ -155,13 +155,13 @@ public final class MainMenuScreen extends GameState {
                 } else {
                     if (selected == 1) {
                         String mapName;
-                        if ((mapName = Engine.gameDb.getString("map")) == null) {
+                        if ((mapName = GameCanvas.gameDb.getString("map")) == null) {
                             LoadingScreen.getInstance().beginNamed(null, "CG1.m", 25, 233);
                             return;
                         }
 
                         GameScreen.hero = new Hero(null);
-                        int[] heroData = Engine.gameDb.getInts("heromsg");
+                        int[] heroData = GameCanvas.gameDb.getInts("heromsg");
                         GameScreen.hero.level = heroData[0];
                         GameScreen.hero.experience = heroData[1];
                         GameScreen.hero.health = heroData[2];
@@ -173,7 +173,7 @@ public final class MainMenuScreen extends GameState {
 
                         for (int slot = 0; slot < GameScreen.hero.skillSlots.length; ++slot) {
                             int[] equipData;
-                            if ((equipData = Engine.gameDb
+                            if ((equipData = GameCanvas.gameDb
                                     .getInts(new StringBuffer().append("zhuangbei").append(slot).toString())) != null) {
                                 GameScreen.hero.skillSlots[slot] = Equipment.getCopy(equipData[0], equipData[1]);
                                 Equipment.lastValue = equipData[2];
@@ -184,7 +184,7 @@ public final class MainMenuScreen extends GameState {
                         }
 
                         String currentSlot;
-                        if ((currentSlot = Engine.gameDb.getString("curzb")) != null) {
+                        if ((currentSlot = GameCanvas.gameDb.getString("curzb")) != null) {
                             GameScreen.hero.target = GameScreen.hero.skillSlots[Integer.parseInt(currentSlot)];
                         } else {
                             GameScreen.hero.target = null;
@@ -192,7 +192,7 @@ public final class MainMenuScreen extends GameState {
 
                         GameScreen.hero.items.removeAllElements();
                         int[] itemData;
-                        if ((itemData = Engine.gameDb.getInts("daoju")) != null) {
+                        if ((itemData = GameCanvas.gameDb.getInts("daoju")) != null) {
                             for (index = 0; index < itemData.length; index += 2) {
                                 Item item = Item.createItem(itemData[index],
                                         itemData[index + 1]);
@@ -200,7 +200,7 @@ public final class MainMenuScreen extends GameState {
                             }
                         }
 
-                        String[] passedMaps = Engine.gameDb.getStrings("okmaps");
+                        String[] passedMaps = GameCanvas.gameDb.getStrings("okmaps");
                         WorldMapScreen.loadMapData();
 
                         for (index = 0; index < passedMaps.length; ++index) {
@@ -212,7 +212,7 @@ public final class MainMenuScreen extends GameState {
 
                         WorldMapScreen.loadMapData();
                         String[] taskData;
-                        if ((taskData = Engine.gameDb.getStrings("task")) != null) {
+                        if ((taskData = GameCanvas.gameDb.getStrings("task")) != null) {
                             for (index = 0; index < taskData.length; index += 4) {
                                 Task task;
                                 (task = Task.get(taskData[index])).completed = "1"
@@ -224,7 +224,7 @@ public final class MainMenuScreen extends GameState {
                         }
 
                         String[] scriptData;
-                        if ((scriptData = Engine.gameDb.getStrings("scriptv")) != null) {
+                        if ((scriptData = GameCanvas.gameDb.getStrings("scriptv")) != null) {
                             for (index = 0; index < scriptData.length; index += 2) {
                                 ScriptPlayer.variables.put(scriptData[index], scriptData[index + 1]);
                             }
@@ -244,7 +244,7 @@ public final class MainMenuScreen extends GameState {
                                         .append(error.toString()).toString();
                             }
 
-                            Engine.stop();
+                            GameCanvas.stop();
                             return;
                         }
 

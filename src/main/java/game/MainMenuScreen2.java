@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import lhq.j2me.game.GameState;
-import lhq.j2me.game.KeyInput;
+import lhq.j2me.game.GameCanvas;
 import lhq.j2me.game.Sprite;
 
 public final class MainMenuScreen2 extends GameState {
@@ -36,7 +36,7 @@ public final class MainMenuScreen2 extends GameState {
    public static void loadAssets() {
       if (scene == null) {
          scene = Sprite.load("ui.an");
-         scene.playNamed("xt", 0);
+         scene.setAction("xt", 0);
          if (buttonImages == null) {
             buttonImages = new Image[2];
 
@@ -71,8 +71,8 @@ public final class MainMenuScreen2 extends GameState {
          this.textScroll += 3;
          baseState.paint(graphics);
          UiHelper.tileImage(graphics, UiHelper.dimOverlay, 0, 0, screenWidth, screenHeight);
-         scene.paint(graphics, -30, -33);
-         scene.advance();
+         scene.draw(graphics, -30, -33);
+         scene.nextFrame();
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.drawImage(buttonImages[0], screenWidth >> 1, 60 + this.selected * 33, 17);
 
@@ -93,9 +93,9 @@ public final class MainMenuScreen2 extends GameState {
    public final void handleKey(int key) {
       int gameAction;
       if (this.showingHelp) {
-         if (key == KeyInput.softKeyLeft) {
+         if (key == GameCanvas.softKeyLeft) {
             MainMenuScreen.getInstance().enter((GameState)null);
-         } else if (key == KeyInput.softKeyRight) {
+         } else if (key == GameCanvas.softKeyRight) {
             this.showingHelp = false;
          }
 
@@ -113,9 +113,9 @@ public final class MainMenuScreen2 extends GameState {
                this.selected = 0;
             }
 
-         } else if (gameAction == 8 || key == KeyInput.softKeyLeft) {
+         } else if (gameAction == 8 || key == GameCanvas.softKeyLeft) {
             if (this.selected == 0) {
-               back();
+               finish();
             } else if (this.selected == 1) {
                MusicMenu.getInstance().enter(this);
             } else if (this.selected == 2) {
@@ -131,7 +131,7 @@ public final class MainMenuScreen2 extends GameState {
    }
 
    public final void handleSoundOption(int option) {
-      current = this;
+      currentState = this;
       if ("sound".equals((String)null)) {
          if (option == 0) {
             MusicPlayer.play("0.mid", -1);

@@ -78,8 +78,8 @@ public final class MessageDialog extends GameState {
         super.enter(gs);
     }
 
-    public final void render(Graphics g) {
-        HudRenderer.draw(g);
+    public final void paint(Graphics g) {
+        baseState.paint(g);
         slideOffset -= 20;
         if (slideOffset <= 0) {
             slideOffset = 0;
@@ -153,7 +153,7 @@ public final class MessageDialog extends GameState {
                     visibleLines = null;
                     Sprite.release(panel);
                     panel = null;
-                    close();
+                    finish();
                 }
             } else {
                 lineIndex = visibleLines.size();

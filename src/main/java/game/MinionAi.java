@@ -58,19 +58,19 @@ public final class MinionAi
         }
         this.sprite.setAction(MinionAi.idleAnim, 0);
         this.avatar = Sprite.load("touxiang.an");
-        this.avatar.setActionByName("zef", 0);
+        this.avatar.setAction("zef", 0);
     }
     
-    public final void update(final Stage stage) {
+    public final void update(final Hero stage) {
         final int action = this.sprite.getAction();
         int dy = 0;
         int dx = 0;
         if (action == MinionAi.removeAnim) {
             if (this.sprite.isActionDone()) {
-                World.map.getSprites().removeElement(this.sprite);
+                GameScreen.map.getSprites().removeElement(this.sprite);
                 MinionAi.instances.removeElement(this);
-                World.dropItem(this.groupName, this.sprite);
-                World.onKilled(this.sprite, this.kind);
+                GameScreen.spawnDrop(this.groupName, this.sprite);
+                GameScreen.updateTaskProgress(this.sprite, this.kind);
             }
             return;
         }
@@ -80,58 +80,58 @@ public final class MinionAi
             }
             return;
         }
-        if (Sprite.abs(stage.player.y - this.sprite.y) < 20) {
-            if (Sprite.collides(stage.player, 6, this.sprite, 2, null)) {
-                World.hitFlash = 8;
+        if (Sprite.abs(stage.sprite.y - this.sprite.y) < 20) {
+            if (Sprite.collides(stage.sprite, 6, this.sprite, 2, null)) {
+                GameScreen.shakeTimer = 8;
             }
             boolean hit = false;
-            if (World.hero.hitState == 0 || World.hero.hitState == 3) {
-                if (Sprite.collides(stage.player, 1, this.sprite, 2, this.hitBox)) {
+            if (GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
+                if (Sprite.collides(stage.sprite, 1, this.sprite, 2, this.hitBox)) {
                     this.sprite.setAction(MinionAi.hurtAnim, 3);
                     hit = true;
-                    if (stage.player.getAction() != Stage.blockAnim && stage.player.getAction() != Stage.parryAnim && stage.player.getAction() != Stage.dodgeAnim) {
-                        World.hero.addEnergy(5);
+                    if (stage.sprite.getAction() != Hero.skillAnim1 && stage.sprite.getAction() != Hero.skillAnim2 && stage.sprite.getAction() != Hero.skillAnim3) {
+                        GameScreen.hero.restoreMana(5);
                     }
                     else {
-                        World.hitFlash = 8;
-                        if (this.sprite.x > stage.player.x) {
+                        GameScreen.shakeTimer = 8;
+                        if (this.sprite.x > stage.sprite.x) {
                             this.sprite.x += 10;
                         }
-                        else if (this.sprite.x < stage.player.x) {
+                        else if (this.sprite.x < stage.sprite.x) {
                             this.sprite.x -= 10;
                         }
                     }
                 }
-                else if (World.projectile != null && Sprite.collides(World.projectile.sprite, 1, this.sprite, 2, this.hitBox)) {
+                else if (GameScreen.modalPanel != null && Sprite.collides(GameScreen.modalPanel.sprite, 1, this.sprite, 2, this.hitBox)) {
                     this.sprite.setAction(MinionAi.hurtAnim, 3);
                     hit = true;
-                    World.hitFlash = 8;
-                    if (this.sprite.x > stage.player.x) {
+                    GameScreen.shakeTimer = 8;
+                    if (this.sprite.x > stage.sprite.x) {
                         this.sprite.x += 10;
                     }
-                    else if (this.sprite.x < stage.player.x) {
+                    else if (this.sprite.x < stage.sprite.x) {
                         this.sprite.x -= 10;
                     }
-                    World.hero.addEnergy(5);
+                    GameScreen.hero.restoreMana(5);
                 }
             }
             if (hit) {
                 System.currentTimeMillis();
-                if (World.hero.hitPoint == null) {
-                    World.hero.hitPoint = new int[] { this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2 };
+                if (GameScreen.hero.hitBoxes == null) {
+                    GameScreen.hero.hitBoxes = new int[] { this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2 };
                 }
-                World.hero.hitState = 3;
-                World.hero.hitEffect.setFrame(World.hero.hitState - 1);
-                final int damage = stage.calcDamage(this.level);
+                GameScreen.hero.invulnerable = 3;
+                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+                final int damage = stage.getCooldown(this.level);
                 final int spriteX = this.sprite.x;
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                 final int hitX = spriteX;
-                this.health.damage(damage);
+                this.health.takeDamage(damage);
             }
         }
         if (action == MinionAi.hurtAnim) {
             if (this.sprite.isActionDone()) {
-                if (this.health.isEmpty()) {
+                if (this.health.isDead()) {
                     this.sprite.setAction(MinionAi.deathAnim, 1);
                 }
                 else {
@@ -141,14 +141,14 @@ public final class MinionAi
         }
         else if (action == MinionAi.walkAnim || action == MinionAi.idleAnim) {
             boolean engaged = false;
-            if (Sprite.abs(stage.player.y - this.sprite.y) < 10) {
+            if (Sprite.abs(stage.sprite.y - this.sprite.y) < 10) {
                 this.moveY = 0;
-                if (Sprite.abs(stage.player.x - this.sprite.x) < 60) {
+                if (Sprite.abs(stage.sprite.x - this.sprite.x) < 60) {
                     final int roll = Sprite.random(0, 100);
                     if (roll < 80) {
                         this.sprite.setAction(MinionAi.attackAnim, 1);
                     }
-                    else if (this.sprite.x < stage.player.x) {
+                    else if (this.sprite.x < stage.sprite.x) {
                         this.moveX = -4;
                     }
                     else {
@@ -162,15 +162,15 @@ public final class MinionAi
                     this.moveY = 0;
                     this.moveX = 0;
                     this.idleTimer = 0;
-                    if (Sprite.abs(stage.player.y - this.sprite.y) < 120 && Sprite.abs(stage.player.x - this.sprite.x) < 120) {
-                        if (this.sprite.y < stage.player.y) {
+                    if (Sprite.abs(stage.sprite.y - this.sprite.y) < 120 && Sprite.abs(stage.sprite.x - this.sprite.x) < 120) {
+                        if (this.sprite.y < stage.sprite.y) {
                             this.moveY = 4;
                         }
                         else {
                             this.moveY = -4;
                         }
                         if (Sprite.random(0, 100) < 60) {
-                            if (this.sprite.x < stage.player.x) {
+                            if (this.sprite.x < stage.sprite.x) {
                                 this.moveX = 4;
                             }
                             else {
@@ -221,19 +221,19 @@ public final class MinionAi
             dx = this.moveX;
         }
         if (action == MinionAi.attackAnim) {
-            if (Sprite.abs(stage.player.y - this.sprite.y) < 20) {
-                if (Sprite.collides(stage.player, 2, this.sprite, 6, null)) {
-                    World.hitFlash = 8;
+            if (Sprite.abs(stage.sprite.y - this.sprite.y) < 20) {
+                if (Sprite.collides(stage.sprite, 2, this.sprite, 6, null)) {
+                    GameScreen.shakeTimer = 8;
                 }
-                if (Sprite.collides(stage.player, 2, this.sprite, 1, this.hitBox)) {
-                    stage.takeDamage(((this.power << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
-                    if (this.sprite.x < stage.player.x) {
-                        if (!stage.player.flipped) {
-                            stage.player.flipped = true;
+                if (Sprite.collides(stage.sprite, 2, this.sprite, 1, this.hitBox)) {
+                    stage.takeHit(((this.power << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                    if (this.sprite.x < stage.sprite.x) {
+                        if (!stage.sprite.flipped) {
+                            stage.sprite.flipped = true;
                         }
                     }
-                    else if (this.sprite.x > stage.player.x && stage.player.flipped) {
-                        stage.player.flipped = false;
+                    else if (this.sprite.x > stage.sprite.x && stage.sprite.flipped) {
+                        stage.sprite.flipped = false;
                     }
                 }
             }
@@ -247,20 +247,20 @@ public final class MinionAi
         final int stepY = dy + offset[1];
         this.sprite.x += stepX;
         if (stepX != 0) {
-            final int tile = World.map.getTile(this.sprite, 0, null);
-            if (tile == 0 || World.isBlocked(this.sprite) || this.sprite.x < 30 || this.sprite.x > World.map.getWidth() - 30) {
+            final int tile = GameScreen.map.checkCollision(this.sprite, 0, null);
+            if (tile == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.x < 30 || this.sprite.x > GameScreen.map.getWidth() - 30) {
                 this.sprite.x -= stepX;
             }
         }
         this.sprite.y += stepY;
         if (stepY != 0) {
-            final int tile = World.map.getTile(this.sprite, 0, null);
-            if (tile == 0 || World.isBlocked(this.sprite) || this.sprite.y < 0 || this.sprite.y > World.map.getHeight()) {
+            final int tile = GameScreen.map.checkCollision(this.sprite, 0, null);
+            if (tile == 0 || GameScreen.hitsBlocker(this.sprite) || this.sprite.y < 0 || this.sprite.y > GameScreen.map.getHeight()) {
                 this.sprite.y -= stepY;
             }
         }
         if (action != MinionAi.deathAnim && action != MinionAi.hurtAnim) {
-            this.targetOnLeft = (stage.player.x < this.sprite.x);
+            this.targetOnLeft = (stage.sprite.x < this.sprite.x);
             this.sprite.flipped = !this.targetOnLeft;
         }
     }

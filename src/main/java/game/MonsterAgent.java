@@ -46,10 +46,10 @@ public final class MonsterAgent {
                             this.sprite.boxes[action][layer][1] = -6;
                             this.sprite.boxes[action][layer][2] = 26;
                             this.sprite.boxes[action][layer][3] = 8;
-                            this.sprite.offsets[action][layer][0] = -13;
-                            this.sprite.offsets[action][layer][1] = -6;
-                            this.sprite.offsets[action][layer][2] = 26;
-                            this.sprite.offsets[action][layer][3] = 8;
+                            this.sprite.baseBoxes[action][layer][0] = -13;
+                            this.sprite.baseBoxes[action][layer][1] = -6;
+                            this.sprite.baseBoxes[action][layer][2] = 26;
+                            this.sprite.baseBoxes[action][layer][3] = 8;
                         }
                     }
                 }
@@ -57,87 +57,87 @@ public final class MonsterAgent {
         }
         if (firstLoad) {
             firstLoad = false;
-            attackId = this.sprite.getAttr("gj");
-            hurtId = this.sprite.getAttr("bj");
-            idleId = this.sprite.getAttr("dj");
-            walkId = this.sprite.getAttr("zl");
-            deathId = this.sprite.getAttr("sw");
-            removeId = this.sprite.getAttr("xs");
+            attackId = this.sprite.findAction("gj");
+            hurtId = this.sprite.findAction("bj");
+            idleId = this.sprite.findAction("dj");
+            walkId = this.sprite.findAction("zl");
+            deathId = this.sprite.findAction("sw");
+            removeId = this.sprite.findAction("xs");
         }
         this.sprite.setAction(idleId, 0);
         avatar = Sprite.load("touxiang.an");
         avatar.setAction("szb", 0);
     }
 
-    public final void update(Stage world) {
+    public final void update(Hero world) {
         int curAct = sprite.getAction();
         int dx = 0;
         int dy = 0;
         if (curAct == removeId) {
-            if (sprite.isFinished()) {
-                GameWorld.map.getSprites().removeElement(sprite);
+            if (sprite.isActionDone()) {
+                GameScreen.map.getSprites().removeElement(sprite);
                 allEnemies.removeElement(this);
-                GameWorld.spawnDrop(name, sprite);
-                GameWorld.updateTaskProgress(sprite, savedX);
+                GameScreen.spawnDrop(name, sprite);
+                GameScreen.updateTaskProgress(sprite, savedX);
             }
             return;
         }
         if (curAct == deathId) {
-            if (sprite.isFinished()) {
+            if (sprite.isActionDone()) {
                 sprite.setAction(removeId, 3);
             }
             return;
         }
-        if (Sprite.abs(world.player.y - sprite.y) < 20) {
-            if (Sprite.checkCollision(world.player, 6, sprite, 2, null)) {
-                GameWorld.shakeTimer = 8;
+        if (Sprite.abs(world.sprite.y - sprite.y) < 20) {
+            if (Sprite.collides(world.sprite, 6, sprite, 2, null)) {
+                GameScreen.shakeTimer = 8;
             }
             boolean hurtNow = false;
-            if (GameWorld.hero.invulnerable == 0 || GameWorld.hero.invulnerable == 3) {
-                if (Sprite.checkCollision(world.player, 1, sprite, 2, hitBox)) {
+            if (GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
+                if (Sprite.collides(world.sprite, 1, sprite, 2, hitBox)) {
                     sprite.setAction(hurtId, 3);
                     hurtNow = true;
-                    int playerAct = world.player.getAction();
-                    if (playerAct == Stage.ATTACK_1
-                            || playerAct == Stage.ATTACK_2
-                            || playerAct == Stage.ATTACK_3) {
-                        GameWorld.shakeTimer = 8;
-                        if (sprite.x > world.player.x) {
+                    int playerAct = world.sprite.getAction();
+                    if (playerAct == Hero.skillAnim1
+                            || playerAct == Hero.skillAnim2
+                            || playerAct == Hero.skillAnim3) {
+                        GameScreen.shakeTimer = 8;
+                        if (sprite.x > world.sprite.x) {
                             sprite.x += 10;
-                        } else if (sprite.x < world.player.x) {
+                        } else if (sprite.x < world.sprite.x) {
                             sprite.x -= 10;
                         }
                     } else {
-                        GameWorld.hero.restoreMana(5);
+                        GameScreen.hero.restoreMana(5);
                     }
-                } else if (GameWorld.modalPanel != null
-                        && Sprite.checkCollision(GameWorld.modalPanel.sprite, 1, sprite, 2, hitBox)) {
+                } else if (GameScreen.modalPanel != null
+                        && Sprite.collides(GameScreen.modalPanel.sprite, 1, sprite, 2, hitBox)) {
                     sprite.setAction(hurtId, 3);
                     hurtNow = true;
-                    GameWorld.shakeTimer = 8;
-                    if (sprite.x > world.player.x) {
+                    GameScreen.shakeTimer = 8;
+                    if (sprite.x > world.sprite.x) {
                         sprite.x += 10;
-                    } else if (sprite.x < world.player.x) {
+                    } else if (sprite.x < world.sprite.x) {
                         sprite.x -= 10;
                     }
-                    GameWorld.hero.restoreMana(5);
+                    GameScreen.hero.restoreMana(5);
                 }
             }
             if (hurtNow) {
                 long now = System.currentTimeMillis();
-                if (GameWorld.hero.hitBoxes == null) {
-                    GameWorld.hero.hitBoxes = new int[] { hitBox[0] + (hitBox[2] / 2), hitBox[1] + (hitBox[3] / 2) };
+                if (GameScreen.hero.hitBoxes == null) {
+                    GameScreen.hero.hitBoxes = new int[] { hitBox[0] + (hitBox[2] / 2), hitBox[1] + (hitBox[3] / 2) };
                 }
-                GameWorld.hero.invulnerable = 3;
-                GameWorld.hero.sprite.setFrame(GameWorld.hero.invulnerable - 1);
-                int dmg = world.calcDamage(strength);
+                GameScreen.hero.invulnerable = 3;
+                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+                int dmg = world.getCooldown(strength);
                 int hitX = sprite.x;
                 int hitY = hitBox[1] + (hitBox[3] / 2);
                 target.takeDamage(dmg);
             }
         }
         if (curAct == hurtId) {
-            if (sprite.isFinished()) {
+            if (sprite.isActionDone()) {
                 if (target.isDead()) {
                     sprite.setAction(deathId, 1);
                 } else {
@@ -146,13 +146,13 @@ public final class MonsterAgent {
             }
         } else if (curAct == walkId || curAct == idleId) {
             boolean moved = false;
-            if (Sprite.abs(world.player.y - sprite.y) < 10) {
+            if (Sprite.abs(world.sprite.y - sprite.y) < 10) {
                 velY = 0;
-                if (Sprite.abs(world.player.x - sprite.x) < 60) {
+                if (Sprite.abs(world.sprite.x - sprite.x) < 60) {
                     int roll = Sprite.random(0, 100);
                     if (roll < 80) {
                         sprite.setAction(attackId, 1);
-                    } else if (sprite.x < world.player.x) {
+                    } else if (sprite.x < world.sprite.x) {
                         velX = -4;
                     } else {
                         velX = 4;
@@ -166,17 +166,17 @@ public final class MonsterAgent {
                     velY = 0;
                     velX = 0;
                     idleTicks = 0;
-                    if (Sprite.abs(world.player.y - sprite.y) < 120
-                            && Sprite.abs(world.player.x - sprite.x) < 120) {
+                    if (Sprite.abs(world.sprite.y - sprite.y) < 120
+                            && Sprite.abs(world.sprite.x - sprite.x) < 120) {
                         // player nearby: move towards it
-                        if (sprite.y < world.player.y) {
+                        if (sprite.y < world.sprite.y) {
                             velY = 4;
                         } else {
                             velY = -4;
                         }
                         int branch = Sprite.random(0, 100);
                         if (branch < 60) {
-                            if (sprite.x < world.player.x) {
+                            if (sprite.x < world.sprite.x) {
                                 velX = 4;
                             } else {
                                 velX = -4;
@@ -217,49 +217,49 @@ public final class MonsterAgent {
             dx = velX;
         }
         if (curAct == attackId) {
-            if (Sprite.abs(world.player.y - sprite.y) < 20) {
-                if (Sprite.checkCollision(world.player, 2, sprite, 6, null)) {
-                    GameWorld.shakeTimer = 8;
+            if (Sprite.abs(world.sprite.y - sprite.y) < 20) {
+                if (Sprite.collides(world.sprite, 2, sprite, 6, null)) {
+                    GameScreen.shakeTimer = 8;
                 }
-                if (Sprite.checkCollision(world.player, 2, sprite, 1, hitBox)) {
+                if (Sprite.collides(world.sprite, 2, sprite, 1, hitBox)) {
                     int dmg = ((savedY << 3) - (world.getDefense() << 1)) / 10;
                     int hitX = hitBox[0] + (hitBox[2] / 2);
                     int hitY = hitBox[1] + (hitBox[3] / 2);
-                    world.showHitEffect(dmg, hitX, hitY);
-                    if (sprite.x < world.player.x) {
-                        if (!world.player.flipped) {
-                            world.player.flipped = true;
+                    world.takeHit(dmg, hitX, hitY);
+                    if (sprite.x < world.sprite.x) {
+                        if (!world.sprite.flipped) {
+                            world.sprite.flipped = true;
                         }
-                    } else if (sprite.x > world.player.x && world.player.flipped) {
-                        world.player.flipped = false;
+                    } else if (sprite.x > world.sprite.x && world.sprite.flipped) {
+                        world.sprite.flipped = false;
                     }
                 }
             }
-            if (sprite.isFinished()) {
+            if (sprite.isActionDone()) {
                 sprite.setAction(walkId, 0);
-                GameWorld.shakeTimer = 8;
+                GameScreen.shakeTimer = 8;
             }
         }
-        int[] offset = sprite.getMotion();
+        int[] offset = sprite.getFrameOffset();
         int fx = dx + offset[0];
         int fy = dy + offset[1];
         // each axis is moved separately and undone when it runs into a block or the map edge
         sprite.x += fx;
         if (fx != 0) {
-            int collision = GameWorld.map.checkBlock(sprite, 0, null);
-            if (collision == 0 || GameWorld.hitsBlocker(sprite) || sprite.x < 30 || sprite.x > GameWorld.map.getWidth() - 30) {
+            int collision = GameScreen.map.checkCollision(sprite, 0, null);
+            if (collision == 0 || GameScreen.hitsBlocker(sprite) || sprite.x < 30 || sprite.x > GameScreen.map.getWidth() - 30) {
                 sprite.x -= fx;
             }
         }
         sprite.y += fy;
         if (fy != 0) {
-            int collision = GameWorld.map.checkBlock(sprite, 0, null);
-            if (collision == 0 || GameWorld.hitsBlocker(sprite) || sprite.y < 0 || sprite.y > GameWorld.map.getHeight()) {
+            int collision = GameScreen.map.checkCollision(sprite, 0, null);
+            if (collision == 0 || GameScreen.hitsBlocker(sprite) || sprite.y < 0 || sprite.y > GameScreen.map.getHeight()) {
                 sprite.y -= fy;
             }
         }
         if (curAct != deathId && curAct != hurtId) {
-            facingRight = world.player.x < sprite.x;
+            facingRight = world.sprite.x < sprite.x;
             sprite.flipped = !facingRight;
         }
     }

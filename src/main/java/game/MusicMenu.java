@@ -57,7 +57,7 @@ public final class MusicMenu extends GameState {
     }
 
     public final void paint(Graphics g) {
-        loadedScreen.paint(g);
+        baseState.paint(g);
         frame += 3;
         if (frame == 9) frame = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -75,7 +75,7 @@ public final class MusicMenu extends GameState {
 
     public final void handleKey(int key) {
         int code = canvas.getGameAction(key);
-        if (key != lhq.j2me.game.GameController.softKeyLeft && code != 8) {
+        if (key != lhq.j2me.game.GameCanvas.softKeyLeft && code != 8) {
             if (code == 2) {
                 musicOn = 1;
                 MusicPlayer.stop();
@@ -84,10 +84,10 @@ public final class MusicMenu extends GameState {
                 MusicPlayer.play("/0.mid", -1);
             }
         } else {
-            goBack();
+            finish();
         }
     }
 
-    public final void keyReleased(int key) {
+    public final void handleKeyRelease(int key) {
     }
 }

@@ -17,7 +17,7 @@ public final class SlidingSprite {
 
     // Moves the sprite towards the limit in the hero's facing direction; false once it is reached.
     public final boolean advance() {
-        if (GameWorld.hero.sprite.flipped) {
+        if (GameScreen.hero.sprite.flipped) {
             sprite.x -= stepSize;
             if (sprite.x <= limit) {
                 sprite.x = limit;

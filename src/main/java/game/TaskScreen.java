@@ -33,11 +33,11 @@ public final class TaskScreen extends lhq.j2me.game.GameState {
       if(sprites == null) {
          sprites = new lhq.j2me.game.Sprite[3];
          sprites[0] = lhq.j2me.game.Sprite.load("ui.an");
-         sprites[0].setActionByName("rw", 0);
+         sprites[0].setAction("rw", 0);
          sprites[1] = lhq.j2me.game.Sprite.load("ui.an");
-         sprites[1].setActionByName("jts", 0);
+         sprites[1].setAction("jts", 0);
          sprites[2] = lhq.j2me.game.Sprite.load("ui.an");
-         sprites[2].setActionByName("jtx", 0);
+         sprites[2].setAction("jtx", 0);
          if(images == null) {
             images = new Image[2];
 
@@ -82,13 +82,13 @@ public final class TaskScreen extends lhq.j2me.game.GameState {
       }
 
       this.scrollOffset += 3;
-      HudRenderer.paint(g);
+      baseState.paint(g);
       UiHelper.tileImage(g, UiHelper.dimOverlay, 0, 0, screenWidth, screenHeight);
-      sprites[0].paint(g, -30, -33);
+      sprites[0].draw(g, -30, -33);
       sprites[0].nextFrame();
-      sprites[1].paint(g, -110, -60 + this.scrollOffset % 4);
+      sprites[1].draw(g, -110, -60 + this.scrollOffset % 4);
       sprites[1].nextFrame();
-      sprites[2].paint(g, -110, -140 - this.scrollOffset % 4);
+      sprites[2].draw(g, -110, -140 - this.scrollOffset % 4);
       sprites[2].nextFrame();
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(images[1], screenWidth - 10, screenHeight - 8, 40);
@@ -110,7 +110,7 @@ public final class TaskScreen extends lhq.j2me.game.GameState {
    public final void handleKey(int keyCode) {
       int gameAction = canvas.getGameAction(keyCode);
       if(keyCode == lhq.j2me.game.GameCanvas.softKeyRight) {
-         this.close();
+         this.finish();
       } else if(this.menu.getCount() >= 1) {
          if(GameScreen.tasks.size() > 0) {
             if(gameAction == 1) {

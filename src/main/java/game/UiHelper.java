@@ -45,15 +45,15 @@ public final class UiHelper {
             return text;
         } catch (Exception e) {
             System.out.println(path + " load error");
-            GameWorld.errorFlag = true;
-            GameWorld.errorMessage = "Common" + e.toString();
+            GameScreen.errorFlag = true;
+            GameScreen.errorMessage = "Common" + e.toString();
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (Exception ce) {
-                    GameWorld.errorFlag = true;
-                    GameWorld.errorMessage = "Common" + ce.toString();
+                    GameScreen.errorFlag = true;
+                    GameScreen.errorMessage = "Common" + ce.toString();
                 }
             }
         }

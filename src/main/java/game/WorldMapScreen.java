@@ -75,11 +75,11 @@ public final class WorldMapScreen extends lhq.j2me.game.GameState {
    public static void selectNode(int group, int index) {
       if(background == null) {
          background = lhq.j2me.game.Sprite.load("wmap.an");
-         background.setActionByName("wmap_map", 0);
+         background.setAction("wmap_map", 0);
          nodeIcon = background.copy();
-         nodeIcon.setActionByName("wmap_ld", 0);
+         nodeIcon.setAction("wmap_ld", 0);
          cursor = background.copy();
-         cursor.setActionByName("wmap_gb", 0);
+         cursor.setAction("wmap_gb", 0);
       }
 
       currentGroup = group;
@@ -96,20 +96,20 @@ public final class WorldMapScreen extends lhq.j2me.game.GameState {
    }
 
    public final void paint(Graphics g) {
-      background.paint(g, 0, 0);
+      background.draw(g, 0, 0);
 
       for(int i = 0; i < LevelInfo.list.size(); ++i) {
          LevelInfo node;
          if((node = (LevelInfo)LevelInfo.list.elementAt(i)).isAvailable(currentGroup)) {
             nodeIcon.x = node.id;
             nodeIcon.y = node.slot;
-            nodeIcon.paint(g, 0, 0);
+            nodeIcon.draw(g, 0, 0);
          }
       }
 
       cursor.x = currentNode.id;
       cursor.y = currentNode.slot;
-      cursor.paint(g, 0, 0);
+      cursor.draw(g, 0, 0);
       cursor.nextFrame();
       int boxX = currentNode.id + 10;
       int boxY = currentNode.slot + 10;

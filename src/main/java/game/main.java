@@ -19,21 +19,21 @@ public class main extends MIDlhq {
      * and starts with the logo screen.
      */
     public void startApp() {
-        if (lhq.j2me.game.GameController.gameDb == null) {
-            lhq.j2me.game.GameController.gameDb = new lhq.j2me.game.GameDatabase("Revolution");
-            lhq.j2me.game.GameController.softKeyLeft = -6;
-            lhq.j2me.game.GameController.softKeyRight = -7;
+        if (lhq.j2me.game.GameCanvas.gameDb == null) {
+            lhq.j2me.game.GameCanvas.gameDb = new lhq.j2me.game.GameDatabase("Revolution");
+            lhq.j2me.game.GameCanvas.softKeyLeft = -6;
+            lhq.j2me.game.GameCanvas.softKeyRight = -7;
             GameState.screenWidth = 240;
             GameState.screenHeight = 320;
-            lhq.j2me.game.GameController.screen = new LogoScreen();
+            lhq.j2me.game.GameCanvas.screen = new LogoScreen();
             super.startApp();
             return;
         }
-        lhq.j2me.game.GameController.softKeyLeft = -6;
-        lhq.j2me.game.GameController.softKeyRight = -7;
+        lhq.j2me.game.GameCanvas.softKeyLeft = -6;
+        lhq.j2me.game.GameCanvas.softKeyRight = -7;
         GameState.screenWidth = 240;
         GameState.screenHeight = 320;
-        lhq.j2me.game.GameController.screen = new LogoScreen();
+        lhq.j2me.game.GameCanvas.screen = new LogoScreen();
         super.startApp();
     }
 
@@ -50,7 +50,7 @@ public class main extends MIDlhq {
                 AlertScreen.getInstance().show(GameState.currentState, "游戏暂停！\n按5键继续游戏。");
             }
         }
-        lhq.j2me.game.GameController.clearKeyState();
+        lhq.j2me.game.GameCanvas.clearKeyState();
         if (GameScreen.hero != null && GameScreen.hero.sprite != null) {
             GameScreen.hero.playIdle();
         }
@@ -65,7 +65,7 @@ public class main extends MIDlhq {
                 AlertScreen.getInstance().show(GameState.currentState, "游戏暂停！\n按5键继续游戏。");
             }
         }
-        lhq.j2me.game.GameController.clearKeyState();
+        lhq.j2me.game.GameCanvas.clearKeyState();
         if (GameScreen.hero != null && GameScreen.hero.sprite != null) {
             GameScreen.hero.playIdle();
         }

@@ -14,7 +14,7 @@ public final class ScriptPlayer extends GameState {
 	public static Hashtable variables = new Hashtable();
 	private String[] lines;
 	private int waitFrames = 0;
-	private GameState returnScene;
+	public GameState returnScene;
 	private boolean moving = false;
 	private Vector moves = new Vector();
 	private int[] viewTarget;
@@ -51,7 +51,7 @@ public final class ScriptPlayer extends GameState {
 	}
 
 	public final void paint(Graphics g) {
-		parent.paint(g);
+		baseState.paint(g);
 	}
 
 	public final void handleKey(int code) {
@@ -100,8 +100,8 @@ public final class ScriptPlayer extends GameState {
 				if (map.getScrollX() <= 0) {
 					map.setScroll(0, map.getScrollY());
 					viewTarget[0] = map.getScrollX();
-				} else if (map.getScrollX() + viewWidth >= map.getMapWidth()) {
-					map.setScroll(map.getMapWidth() - viewWidth, map.getScrollY());
+				} else if (map.getScrollX() + screenWidth >= map.getWidth()) {
+					map.setScroll(map.getWidth() - screenWidth, map.getScrollY());
 					viewTarget[0] = map.getScrollX();
 				}
 				// update vertical scroll
@@ -121,8 +121,8 @@ public final class ScriptPlayer extends GameState {
 				if (map.getScrollY() <= 0) {
 					map.setScroll(map.getScrollX(), 0);
 					viewTarget[1] = map.getScrollY();
-				} else if (map.getScrollY() + viewHeight >= map.getMapHeight()) {
-					map.setScroll(map.getScrollX(), map.getMapHeight() - viewHeight);
+				} else if (map.getScrollY() + screenHeight >= map.getHeight()) {
+					map.setScroll(map.getScrollX(), map.getHeight() - screenHeight);
 					viewTarget[1] = map.getScrollY();
 				}
 				// scroll has reached target position
@@ -153,19 +153,19 @@ public final class ScriptPlayer extends GameState {
 						if ("=".equals(op)) {
 							if (Integer.parseInt(value) == Integer.parseInt(operand)) {
 								// goto next script
-								runScript(parent, nextScript);
+								runScript(baseState, nextScript);
 								return;
 							}
 						} else if (">".equals(op)) {
 							if (Integer.parseInt(value) > Integer.parseInt(operand)) {
 								// goto next script
-								runScript(parent, nextScript);
+								runScript(baseState, nextScript);
 								return;
 							}
 						} else if ("<".equals(op)) {
 							if (Integer.parseInt(value) < Integer.parseInt(operand)) {
 								// goto next script
-								runScript(parent, nextScript);
+								runScript(baseState, nextScript);
 								return;
 							}
 						}
@@ -223,7 +223,7 @@ public final class ScriptPlayer extends GameState {
 						Sprite anim = map.findSprite(sprite);
 						if (anim != null) {
 							// is sprite
-							anim.mirror = "1".equals(param[1]);
+							anim.flipped = "1".equals(param[1]);
 						} else {
 							System.out.println("script error: " + map.getName() + "," + scriptId + " not found " + sprite);
 						}
@@ -270,7 +270,7 @@ public final class ScriptPlayer extends GameState {
 					} else if ("setVariable".equals(command)) {
 						variables.put(param[0], param[1]);
 					} else if ("random".equals(command)) {
-						int num = Sprite.randomInt(Integer.parseInt(param[0]), Integer.parseInt(param[1]));
+						int num = Sprite.random(Integer.parseInt(param[0]), Integer.parseInt(param[1]));
 						variables.put(param[2], String.valueOf(num));
 					} else if ("getAnimX".equals(command)) {
 						String sprite = param[0];

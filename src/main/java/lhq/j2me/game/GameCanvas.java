@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 	// soft key left
 	public static int softKeyLeft = -6;
 	// soft key right
@@ -27,7 +27,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int[] upCodes = new int[11];
 	private static boolean ready = false;
 
-	public GameScreen() {
+	public GameCanvas() {
 		setFullScreenMode(true);
 		GameState.canvas = this;
 		if (screen == null) {
@@ -45,7 +45,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			loadButtonCodes(null, 9);
 			loadButtonCodes(null, 10);
 			if (doubleBuffered) {
-				buffer = Image.createImage(GameState.viewWidth, GameState.viewHeight);
+				buffer = Image.createImage(GameState.screenWidth, GameState.screenHeight);
 				bufferGraphics = buffer.getGraphics();
 			}
 			if (gameDb == null) gameDb = new GameDatabase("GameDB");
@@ -67,40 +67,40 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (GameState.display.getCurrent() != this || !ready) return;
 		if (doubleBuffered) {
 			if (offsetX == -1) {
-				offsetX = (getWidth() - GameState.viewWidth) / 2;
-				offsetY = (getHeight() - GameState.viewHeight) / 2;
+				offsetX = (getWidth() - GameState.screenWidth) / 2;
+				offsetY = (getHeight() - GameState.screenHeight) / 2;
 			}
 			// paint buffer
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			bufferGraphics.setClip(0, 0, GameState.viewWidth, GameState.viewHeight);
+			bufferGraphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 			bufferGraphics.setColor(0);
-			bufferGraphics.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
-			GameState.stage.paint(bufferGraphics);
-			Sprite.drawBuffer(g, buffer, 0, 0, GameState.viewWidth, GameState.viewHeight, 0, offsetX, offsetY, getWidth(), getHeight());
+			bufferGraphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+			GameState.currentState.paint(bufferGraphics);
+			Sprite.drawBuffer(g, buffer, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, offsetX, offsetY, getWidth(), getHeight());
 		} else {
 			if (offsetX == -1) {
-				offsetX = (getWidth() - GameState.viewWidth) / 2;
-				offsetY = (getHeight() - GameState.viewHeight) / 2;
+				offsetX = (getWidth() - GameState.screenWidth) / 2;
+				offsetY = (getHeight() - GameState.screenHeight) / 2;
 			}
 			// paint copy of stage
 			g.translate(offsetX, offsetY);
-			g.setClip(0, 0, GameState.viewWidth, GameState.viewHeight);
+			g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
-			GameState.stage.paint(g);
+			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+			GameState.currentState.paint(g);
 			// paint background borders when the display is larger than view size
 			if (offsetX > 0 || offsetY > 0) {
 				g.setColor(0);
 				g.setClip(-offsetX, -offsetY, getWidth(), getHeight());
 				if (offsetX > 0) {
 					g.fillRect(-offsetX, -offsetY, offsetX, getHeight());
-					g.fillRect(GameState.viewWidth, -offsetY, getWidth() - GameState.viewWidth - offsetX, getHeight());
+					g.fillRect(GameState.screenWidth, -offsetY, getWidth() - GameState.screenWidth - offsetX, getHeight());
 				}
 				if (offsetY > 0) {
 					g.fillRect(-offsetX, -offsetY, getWidth(), offsetY);
-					g.fillRect(-offsetX, GameState.viewHeight, getWidth(), getHeight() - GameState.viewHeight - offsetY);
+					g.fillRect(-offsetX, GameState.screenHeight, getWidth(), getHeight() - GameState.screenHeight - offsetY);
 				}
 			}
 			g.translate(0, 0);
@@ -123,11 +123,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			long oldTime = 0, newTime = 0;
 			while (running) {
+				// wait while another displayable is shown (and read the display again, not a cached value)
+				if (GameState.display.getCurrent() != this) Thread.sleep(frameDelayMs);
 				if (GameState.display.getCurrent() == this) {
 					oldTime = System.currentTimeMillis();
 					// update stage state
-					if (GameState.stage != null) {
-						GameState.stage.update();
+					if (GameState.currentState != null) {
+						GameState.currentState.update();
 						// repaint canvas
 						repaint();
 					}
@@ -169,7 +171,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void keyReleased(int keyCode) {
 		if (GameState.display.getCurrent() != this) return;
-		GameState.stage.handleKeyRelease(keyCode);
+		GameState.currentState.handleKeyRelease(keyCode);
 		// record key stats
 		int slot = keyToSlot(keyCode);
 		if (slot >= 0) {
@@ -191,50 +193,50 @@ public final class GameScreen extends Canvas implements Runnable {
 			recentKeys[0] = keyCode;
 			recentKeyTimes[0] = keyPressTimes[slot];
 		}
-		GameState.stage.handleKey(keyCode);
+		GameState.currentState.handleKey(keyCode);
 	}
 
 	public final void pointerPressed(int x, int y) {
 		if (GameState.display.getCurrent() != this) return;
 		Sprite button = pressButtonAt(x, y);
 		// adjust x and y offset
-		if (button == null) GameState.stage.handlePointer(x - offsetX, y - offsetY);
+		if (button == null) GameState.currentState.handlePointer(x - offsetX, y - offsetY);
 	}
 
 	public final void pointerReleased(int x, int y) {
 		if (GameState.display.getCurrent() != this) return;
 		if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[0], 0);
+			((Sprite) null).setAction(upCodes[0], 0);
 			keyReleased(getKeyCode(UP));
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[1], 0);
+			((Sprite) null).setAction(upCodes[1], 0);
 			keyReleased(getKeyCode(DOWN));
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[2], 0);
+			((Sprite) null).setAction(upCodes[2], 0);
 			keyReleased(getKeyCode(LEFT));
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[3], 0);
+			((Sprite) null).setAction(upCodes[3], 0);
 			keyReleased(getKeyCode(RIGHT));
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[4], 0);
+			((Sprite) null).setAction(upCodes[4], 0);
 			keyReleased(getKeyCode(FIRE));
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[5], 0);
+			((Sprite) null).setAction(upCodes[5], 0);
 			keyReleased('1');
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[6], 0);
+			((Sprite) null).setAction(upCodes[6], 0);
 			keyReleased('3');
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[7], 0);
+			((Sprite) null).setAction(upCodes[7], 0);
 			keyReleased('7');
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[8], 0);
+			((Sprite) null).setAction(upCodes[8], 0);
 			keyReleased('9');
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[9], 0);
+			((Sprite) null).setAction(upCodes[9], 0);
 			keyReleased(softKeyLeft);
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(upCodes[10], 0);
+			((Sprite) null).setAction(upCodes[10], 0);
 			keyReleased(softKeyRight);
 		}
 	}
@@ -244,47 +246,47 @@ public final class GameScreen extends Canvas implements Runnable {
 		Sprite button = pressButtonAt(x, y);
 		boolean pressed = null != button;
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[0], 0);
+			((Sprite) null).setAction(upCodes[0], 0);
 			keyReleased(getKeyCode(UP));
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[1], 0);
+			((Sprite) null).setAction(upCodes[1], 0);
 			keyReleased(getKeyCode(DOWN));
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[2], 0);
+			((Sprite) null).setAction(upCodes[2], 0);
 			keyReleased(getKeyCode(LEFT));
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[3], 0);
+			((Sprite) null).setAction(upCodes[3], 0);
 			keyReleased(getKeyCode(RIGHT));
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[4], 0);
+			((Sprite) null).setAction(upCodes[4], 0);
 			keyReleased(getKeyCode(FIRE));
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[5], 0);
+			((Sprite) null).setAction(upCodes[5], 0);
 			keyReleased('1');
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[6], 0);
+			((Sprite) null).setAction(upCodes[6], 0);
 			keyReleased('3');
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[7], 0);
+			((Sprite) null).setAction(upCodes[7], 0);
 			keyReleased('7');
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[8], 0);
+			((Sprite) null).setAction(upCodes[8], 0);
 			keyReleased('9');
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[9], 0);
+			((Sprite) null).setAction(upCodes[9], 0);
 			keyReleased(softKeyLeft);
 		}
 		if (pressed) {
-			((Sprite) null).setFrame(upCodes[10], 0);
+			((Sprite) null).setAction(upCodes[10], 0);
 			keyReleased(softKeyRight);
 		}
 		if (button != null) return;
@@ -327,8 +329,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private void loadButtonCodes(Sprite button, int index) {
 		if (button != null) {
-			upCodes[index] = button.findFrame("up");
-			downCodes[index] = button.findFrame("down");
+			upCodes[index] = button.findAction("up");
+			downCodes[index] = button.findAction("down");
 			button.width = getWidth();
 			button.height = getHeight();
 		}
@@ -370,7 +372,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static boolean isOverButton(Sprite button, int x, int y) {
 		if (button != null) {
-			int[][] hitBoxes = button.getHitBoxes();
+			int[][] hitBoxes = button.getCurrentFrameBoxes();
 			if (hitBoxes != null) {
 				if (x > hitBoxes[0][0] + button.x && x < hitBoxes[0][0] + button.x + hitBoxes[0][2] && y > hitBoxes[0][1] + button.y && y < hitBoxes[0][1] + button.y + hitBoxes[0][3]) {
 					return true;
@@ -382,47 +384,47 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private Sprite pressButtonAt(int x, int y) {
 		if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[0], 0);
+			((Sprite) null).setAction(downCodes[0], 0);
 			keyPressed(getKeyCode(UP));
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[1], 0);
+			((Sprite) null).setAction(downCodes[1], 0);
 			keyPressed(getKeyCode(DOWN));
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[2], 0);
+			((Sprite) null).setAction(downCodes[2], 0);
 			keyPressed(getKeyCode(LEFT));
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[3], 0);
+			((Sprite) null).setAction(downCodes[3], 0);
 			keyPressed(getKeyCode(RIGHT));
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[4], 0);
+			((Sprite) null).setAction(downCodes[4], 0);
 			keyPressed(getKeyCode(FIRE));
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[5], 0);
+			((Sprite) null).setAction(downCodes[5], 0);
 			keyPressed('1');
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[6], 0);
+			((Sprite) null).setAction(downCodes[6], 0);
 			keyPressed('3');
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[7], 0);
+			((Sprite) null).setAction(downCodes[7], 0);
 			keyPressed('7');
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[8], 0);
+			((Sprite) null).setAction(downCodes[8], 0);
 			keyPressed('9');
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[9], 0);
+			((Sprite) null).setAction(downCodes[9], 0);
 			keyPressed(softKeyLeft);
 			return null;
 		} else if (isOverButton(null, x, y)) {
-			((Sprite) null).setFrame(downCodes[10], 0);
+			((Sprite) null).setAction(downCodes[10], 0);
 			keyPressed(softKeyRight);
 			return null;
 		}
@@ -432,7 +434,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void paintSprite(Graphics g, Sprite button) {
 		if (button != null) {
 			button.draw(g, 0, 0);
-			button.release();
+			Sprite.release(button);
 		}
 	}
 }

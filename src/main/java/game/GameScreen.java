@@ -16,13 +16,13 @@ import lhq.j2me.game.ScriptPlayer;
 import lhq.j2me.game.Sprite;
 import lhq.j2me.game.TileMap;
 
-public final class GameWorld extends GameState {
+public final class GameScreen extends GameState {
 
-    private static GameWorld instance;
+    private static GameScreen instance;
 
-    public static GameWorld getInstance() {
+    public static GameScreen getInstance() {
         if (instance == null) {
-            instance = new GameWorld();
+            instance = new GameScreen();
         }
         return instance;
     }
@@ -68,7 +68,7 @@ public final class GameWorld extends GameState {
     public static boolean errorFlag;
     public static String errorMessage = null;
 
-    private GameWorld() {
+    private GameScreen() {
     }
 
     public static void resetState() {
@@ -126,7 +126,7 @@ public final class GameWorld extends GameState {
         TileMap.load("ui_diaoluowupin.an");
 
         int i;
-        GameWorld.mapName = mapName;
+        GameScreen.mapName = mapName;
 
         if (enemyStats == null) {
             enemyStats = new Hashtable();
@@ -176,7 +176,7 @@ public final class GameWorld extends GameState {
 
         if (attackEffect == null) {
             attackEffect = Sprite.load("zdxg.an");
-            attackEffect.play("zdxg", 0);
+            attackEffect.setAction("zdxg", 0);
             attackEffect.x = 0;
             attackEffect.y = 0;
         }
@@ -203,9 +203,9 @@ public final class GameWorld extends GameState {
             i = savedMapData.indexOf("pkg:", i + 1);
             int j = savedMapData.indexOf(">", i + 1);
             String pkg = savedMapData.substring(i + 4, j);
-            map = new TileMap(pkg, GameWorld.mapName);
+            map = new TileMap(pkg, GameScreen.mapName);
         } else {
-            map = new TileMap(GameWorld.mapName);
+            map = new TileMap(GameScreen.mapName);
         }
 
         EnemyController enemy;
@@ -238,7 +238,7 @@ public final class GameWorld extends GameState {
                 enemy.attackRange = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 enemy.name = parts[3];
-                enemy.ai = new HealthBar(hp, enemy.portrait);
+                enemy.healthBar = new HealthBar(hp, enemy.portrait);
 
                 EnemyController.all.addElement(enemy);
             } else if (anim.equals("db.an") || anim.equals("qb.an")) {
@@ -250,11 +250,11 @@ public final class GameWorld extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
                 Denemy1.level = level;
-                Denemy1.attack = Integer.parseInt(parts[0]);
-                Denemy1.defense = Integer.parseInt(parts[1]);
+                Denemy1.defense = Integer.parseInt(parts[0]);
+                Denemy1.power = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
-                Denemy1.dropTable = parts[3];
-                Denemy1.healthBar = new HealthBar(hp, Denemy1.portrait);
+                Denemy1.name = parts[3];
+                Denemy1.skill = new HealthBar(hp, Denemy1.avatar);
 
                 Enemy.enemies.addElement(Denemy1);
             } else if (anim.equals("tw2.an")) {
@@ -282,12 +282,12 @@ public final class GameWorld extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
 
-                cenemy.level = level;
-                cenemy.attack = Integer.parseInt(parts[0]);
-                cenemy.defense = Integer.parseInt(parts[1]);
+                cenemy.power = level;
+                cenemy.spawnY = Integer.parseInt(parts[0]);
+                cenemy.hitRadius = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
-                cenemy.dropTable = parts[3];
-                cenemy.healthBar = new HealthBar(hp, cenemy.portrait);
+                cenemy.name = parts[3];
+                cenemy.health = new HealthBar(hp, cenemy.avatar);
                 CombatUnit.units.addElement(cenemy);
             } else if (anim.equals("fqboss.an")) {
                 Benemy = new BattleUnitAlt(map.getSprite(count));
@@ -298,12 +298,12 @@ public final class GameWorld extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
 
-                Benemy.level = level;
-                Benemy.attack = Integer.parseInt(parts[0]);
-                Benemy.defense = Integer.parseInt(parts[1]);
+                Benemy.ownerSlot = level;
+                Benemy.posX = Integer.parseInt(parts[0]);
+                Benemy.attackPower = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
-                Benemy.dropTable = parts[3];
-                Benemy.healthBar = new HealthBar(hp, Benemy.portrait);
+                Benemy.ownerName = parts[3];
+                Benemy.weapon = new HealthBar(hp, Benemy.avatar);
                 BattleUnitAlt.activeUnits.addElement(Benemy);
             } else if (anim.equals("szbboss.an")) {
                 Cenemy = new MonsterAgent(map.getSprite(count));
@@ -313,12 +313,12 @@ public final class GameWorld extends GameState {
                     level = Integer.parseInt(s);
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
-                Cenemy.level = level;
-                Cenemy.attack = Integer.parseInt(parts[0]);
-                Cenemy.defense = Integer.parseInt(parts[1]);
+                Cenemy.savedX = level;
+                Cenemy.savedY = Integer.parseInt(parts[0]);
+                Cenemy.strength = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
-                Cenemy.dropTable = parts[3];
-                Cenemy.healthBar = new HealthBar(hp, Cenemy.portrait);
+                Cenemy.name = parts[3];
+                Cenemy.target = new HealthBar(hp, Cenemy.avatar);
                 MonsterAgent.allEnemies.addElement(Cenemy);
             } else if (anim.equals("ycboss.an")) {
                 CBenemy = new BattleUnit(map.getSprite(count));
@@ -329,12 +329,12 @@ public final class GameWorld extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
 
-                CBenemy.level = level;
-                CBenemy.attack = Integer.parseInt(parts[0]);
-                CBenemy.defense = Integer.parseInt(parts[1]);
+                CBenemy.ownerSlot = level;
+                CBenemy.posX = Integer.parseInt(parts[0]);
+                CBenemy.attackPower = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
-                CBenemy.dropTable = parts[3];
-                CBenemy.healthBar = new HealthBar(hp, CBenemy.portrait);
+                CBenemy.ownerName = parts[3];
+                CBenemy.weapon = new HealthBar(hp, CBenemy.avatar);
                 BattleUnit.activeUnits.addElement(CBenemy);
             } else if (anim.equals("rcboss.an")) {
                 Dbenemy = new BossAi(map.getSprite(count));
@@ -344,12 +344,12 @@ public final class GameWorld extends GameState {
                     level = Integer.parseInt(s1);
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
-                Dbenemy.level = level;
-                Dbenemy.attack = Integer.parseInt(parts[0]);
-                Dbenemy.defense = Integer.parseInt(parts[1]);
+                Dbenemy.kind = level;
+                Dbenemy.power = Integer.parseInt(parts[0]);
+                Dbenemy.level = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
-                Dbenemy.dropTable = parts[3];
-                Dbenemy.healthBar = new HealthBar(hp, Dbenemy.portrait);
+                Dbenemy.groupName = parts[3];
+                Dbenemy.health = new HealthBar(hp, Dbenemy.avatar);
                 BossAi.instances.addElement(Dbenemy);
             } else if (anim.equals("zef.an")) {
                 Denemy = new MinionAi(map.getSprite(count));
@@ -359,16 +359,16 @@ public final class GameWorld extends GameState {
                     level = Integer.parseInt(s);
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
-                Denemy.level = level;
-                Denemy.attack = Integer.parseInt(parts[0]);
-                Denemy.defense = Integer.parseInt(parts[1]);
+                Denemy.kind = level;
+                Denemy.power = Integer.parseInt(parts[0]);
+                Denemy.level = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
-                Denemy.dropTable = parts[3];
-                Denemy.healthBar = new HealthBar(hp, Denemy.portrait);
+                Denemy.groupName = parts[3];
+                Denemy.health = new HealthBar(hp, Denemy.avatar);
                 MinionAi.instances.addElement(Denemy);
             } else {
                 Sprite sprite = map.getSprite(count);
-                if (sprite.frames != null && sprite.frames.length > 0) {
+                if (sprite.boxes != null && sprite.boxes.length > 0) {
                     blockers.addElement(sprite);
                 }
             }
@@ -380,7 +380,7 @@ public final class GameWorld extends GameState {
         map.placeSprite(hero.sprite);
 
         ScriptPlayer.getInstance().start(map, this);
-        KeyTutorialScreen.getInstance().returnScene = null;
+        KeyTutorialScreen.getInstance().baseState = null;
         ScriptPlayer.getInstance().runScript(LoadingScreen.getInstance(), 999);
 
         map.scrollTo(hero.sprite.x - screenWidth / 2, hero.sprite.y - screenHeight / 2);
@@ -584,7 +584,7 @@ public final class GameWorld extends GameState {
         if (!endTriggered && allMonstersDead) {
             endTriggered = true;
             hero.playIdle();
-            KeyTutorialScreen.getInstance().returnScene = null;
+            KeyTutorialScreen.getInstance().baseState = null;
             ScriptPlayer.getInstance().runScript(getInstance(), 700);
         }
 
@@ -693,17 +693,17 @@ public final class GameWorld extends GameState {
                 hundredsDigit = 99;
             }
             if (hundredsDigit < 10) {
-                comboHundredsSprite.play("0", 0);
-                comboOnesSprite.play("" + hundredsDigit, 0);
+                comboHundredsSprite.setAction("0", 0);
+                comboOnesSprite.setAction("" + hundredsDigit, 0);
             } else {
-                comboHundredsSprite.play("" + hundredsDigit / 10, 0);
-                comboOnesSprite.play("" + hundredsDigit % 10, 0);
+                comboHundredsSprite.setAction("" + hundredsDigit / 10, 0);
+                comboOnesSprite.setAction("" + hundredsDigit % 10, 0);
             }
             comboHundredsSprite.x = x;
             comboHundredsSprite.y = y;
             comboOnesSprite.x = x + 10;
             comboOnesSprite.y = y;
-            comboLabelSprite.play("lianji", 0);
+            comboLabelSprite.setAction("lianji", 0);
             comboLabelSprite.x = x + 20;
             comboLabelSprite.y = y;
             comboHundredsSprite.draw(g, 0, 0);
@@ -720,8 +720,8 @@ public final class GameWorld extends GameState {
         for (int i = 0; i < effectSprites.size(); i++) {
             Sprite se = (Sprite) effectSprites.elementAt(i);
             se.draw(g, map.offsetX, map.offsetY);
-            se.update();
-            if (se.isFinished()) {
+            se.nextFrame();
+            if (se.isActionDone()) {
                 effectSprites.removeElementAt(i);
                 i--;
             }
@@ -730,7 +730,7 @@ public final class GameWorld extends GameState {
         //移除已结束的掉落物品
         for (int i = 0; i < dropItems.size(); i++) {
             Sprite spr = (Sprite) dropItems.elementAt(i);
-            if (spr.isFinished()) {
+            if (spr.isActionDone()) {
                 map.toggleSprite(spr);
                 dropItems.removeElement(spr);
                 i--;
@@ -758,8 +758,8 @@ public final class GameWorld extends GameState {
             transformEffect.x = hero.sprite.x;
             transformEffect.y = hero.sprite.y;
             transformEffect.draw(g, map.offsetX, map.offsetY);
-            transformEffect.update();
-            if (transformEffect.isFinished()) {
+            transformEffect.nextFrame();
+            if (transformEffect.isActionDone()) {
                 transformEffect = null;
             }
         }
@@ -865,13 +865,13 @@ public final class GameWorld extends GameState {
         }
         if (hero.advanceLevel()) {
             transformEffect = Sprite.load("sj.an");
-            transformEffect.play("sj", 1);
+            transformEffect.setAction("sj", 1);
             hero.health = hero.maxHealth;
             hero.mana = hero.maxMana;
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (hero.busy) {
             return;
         }
@@ -899,7 +899,7 @@ public final class GameWorld extends GameState {
         int btn = canvas.getGameAction(keyCode);
 
         // 左左
-        if (canvas.matchesSequence(new int[]{
+        if (canvas.matchesKeySequence(new int[]{
                     canvas.getKeyCode(Canvas.LEFT),
                     canvas.getKeyCode(Canvas.LEFT),},
                 500)) {
@@ -907,7 +907,7 @@ public final class GameWorld extends GameState {
             return;
         }
         // 右右
-        if (canvas.matchesSequence(new int[]{
+        if (canvas.matchesKeySequence(new int[]{
                     canvas.getKeyCode(Canvas.RIGHT),
                     canvas.getKeyCode(Canvas.RIGHT),},
                 500)) {
@@ -915,41 +915,41 @@ public final class GameWorld extends GameState {
             return;
         }
 
-        if (canvas.matchesSequence(new int[]{52, 52,}, 500)) {
+        if (canvas.matchesKeySequence(new int[]{52, 52,}, 500)) {
             hero.jumpRight();
             return;
         }
 
-        if (canvas.matchesSequence(new int[]{54, 54,}, 500)) {
+        if (canvas.matchesKeySequence(new int[]{54, 54,}, 500)) {
             hero.jumpLeft();
             return;
         }
 
         if (btn == Canvas.UP) {
-            hero.walkForward();
+            hero.walkUp();
         } else if (btn == Canvas.DOWN) {
-            hero.walkBackward();
+            hero.walkDown();
         } else if (btn == Canvas.RIGHT) {
-            hero.faceRight();
+            hero.walkRight();
         } else if (btn == Canvas.LEFT) {
-            hero.faceLeft();
+            hero.walkLeft();
         } else if (btn == Canvas.FIRE) {
             //----chk collision
-            int targetX = map.findTarget(hero.sprite, 0, null);
+            int targetX = map.checkCollision(hero.sprite, 0, null);
             if (targetX > 800 && currentState == this) {
                 hero.playIdle();
-                KeyTutorialScreen.getInstance().returnScene = null;
+                KeyTutorialScreen.getInstance().baseState = null;
                 ScriptPlayer.getInstance().runScript(getInstance(), targetX);
                 return;
             }
 
             // 技能攻击
-            int anim = hero.sprite.getAnim();
+            int anim = hero.sprite.getAction();
 
             // hero 是否处于跳跃状态
-            boolean inJump = hero.sprite.getAnim() == hero.jumpAnim;
+            boolean inJump = hero.sprite.getAction() == hero.jumpAnim;
             if (inJump) {
-                hero.sprite.playAnim(hero.pageAnim, 1);
+                hero.sprite.setAction(hero.pageAnim, 1);
                 return;
             }
             if (anim == hero.attackAnim1) {
@@ -968,7 +968,7 @@ public final class GameWorld extends GameState {
                 return;
             }
             System.out.println(5555);
-            hero.sprite.playAnim(hero.attackAnim1, 1);
+            hero.sprite.setAction(hero.attackAnim1, 1);
 
         } else if (keyCode == Canvas.KEY_NUM1) {
             uopgradeHeroSkill(1);
@@ -992,7 +992,7 @@ public final class GameWorld extends GameState {
                 return;
             }
             if (n >= hero.mana) {
-                hero.sprite.playAnim(hero.skillAnim1, 1);
+                hero.sprite.setAction(hero.skillAnim1, 1);
             }
             hero.spendMana(30);
         } else if (keyCode == 3) {    //技能2
@@ -1000,7 +1000,7 @@ public final class GameWorld extends GameState {
                 return;
             }
             if (n >= hero.mana) {
-                hero.sprite.playAnim(hero.skillAnim2, 1);
+                hero.sprite.setAction(hero.skillAnim2, 1);
             }
             hero.spendMana(65);
         } else if (keyCode == 7) {    //技能3
@@ -1008,7 +1008,7 @@ public final class GameWorld extends GameState {
                 return;
             }
             if (n >= hero.mana) {
-                hero.sprite.playAnim(hero.skillAnim3, 1);
+                hero.sprite.setAction(hero.skillAnim3, 1);
             }
             hero.spendMana(100);
         } else if (keyCode == 9) { //使用道具
@@ -1020,7 +1020,7 @@ public final class GameWorld extends GameState {
                 Item it = (Item) hero.items.elementAt(i);
                 if (it.id == 0) {
                     if (it.count > 0) {
-                        hero.sprite.playAnim(hero.skillAnim4, 1);
+                        hero.sprite.setAction(hero.skillAnim4, 1);
                         --it.count;
                     }
                     return;
@@ -1063,10 +1063,10 @@ public final class GameWorld extends GameState {
         for (int i = 0; i < hero.skillSlots.length; i++) {
             if (hero.skillSlots[i] != null) {
                 GameCanvas.gameDb.put("zhuangbei" + i, new int[]{
-                            hero.skillSlots[i].kind,
+                            hero.skillSlots[i].type,
                             hero.skillSlots[i].level,
                             Equipment.lastValue,
-                            hero.skillSlots[i].quality
+                            hero.skillSlots[i].attack
                         });
             }
         }
@@ -1128,13 +1128,13 @@ public final class GameWorld extends GameState {
         GameCanvas.gameDb.flush();
     }
 
-    public final boolean handleScriptCommand(String command, String[] arguments) {
+    public final boolean handleCommand(String command, String[] arguments) {
         if ("intro".equals(command)) {
             String name = arguments[0];
             Sprite unit = null;
             String anim = arguments[1];
             unit = Sprite.load("tx.an");
-            unit.play(anim, 0);
+            unit.setAction(anim, 0);
             String text = arguments[2];
             CreditsScreen.getInstance().start(ScriptPlayer.getInstance(), name, unit, text);
             return true;
@@ -1157,7 +1157,7 @@ public final class GameWorld extends GameState {
                 }
                 String anim = arguments[2];
                 unit = Sprite.load(data + ".an");
-                unit.play(anim, 0);
+                unit.setAction(anim, 0);
             }
 
             String labels = null;
@@ -1244,7 +1244,7 @@ public final class GameWorld extends GameState {
         }
         if ("save".equals(command)) {
             Sprite panel = Sprite.load("ui_zi4.an");
-            panel.play("yxcd", 0);
+            panel.setAction("yxcd", 0);
             pendingCommand = "save";
             ConfirmDialog.getInstance().showPanel(this, panel);
             return true;
