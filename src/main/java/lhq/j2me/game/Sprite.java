@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * box x y w h type                    (a box of the frame above, from the position; 0 foot, 1 attack, 2 body)
  * </pre>
  * Boxes are indexed [frame][box] over the frames of every action; boxes holds them as the sprite faces now,
- * baseBoxes as they face right.
+ * baseBoxes as they are in the file (not flipped).
  */
 public final class Sprite {
 	private static final Random rand = new Random();
@@ -335,6 +335,6 @@ public final class Sprite {
 
 	/** A random number from min to max, both included. */
 	public static int random(int min, int max) {
-		return min + abs(rand.nextInt()) % (max - min + 1);
+		return min + rand.nextInt(max - min + 1);
 	}
 }
