@@ -21,8 +21,6 @@ public final class AlertScreen extends GameState {
     public static Image alertImage;
     private TextBox textBox;
     private int textY;
-    /** Frames shown; keys are taken after the first few so a key already held does not close it at once */
-    private int frames;
 
     public static AlertScreen getInstance() {
         if (instance == null) {
@@ -38,14 +36,9 @@ public final class AlertScreen extends GameState {
         textBox = new TextBox(text, 200, 0, 4, font, false);
         textBox.setTextColor(0xffff00);
         textY = (screenHeight - textBox.getHeight()) / 2;
-        frames = 0;
         GameCanvas.clearKeyState();
         // shown again over itself: keep the state underneath
         enter(under == this ? baseState : under);
-    }
-
-    public final void update() {
-        frames++;
     }
 
     public final void paint(Graphics g) {
@@ -75,7 +68,7 @@ public final class AlertScreen extends GameState {
                 MusicPlayer.resume();
                 finish();
             }
-        } else if (frames > 2) {
+        } else {
             finish();
         }
     }
