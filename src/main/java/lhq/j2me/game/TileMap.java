@@ -60,8 +60,9 @@ public final class TileMap {
 		cache.clear();
 	}
 
-	static String readText(String path) throws Exception {
-		InputStream in = path.getClass().getResourceAsStream(path);
+	/** A UTF-8 text resource. */
+	public static String readText(String path) throws Exception {
+		InputStream in = TileMap.class.getResourceAsStream(path);
 		if (in == null) throw new Exception("not found " + path);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
