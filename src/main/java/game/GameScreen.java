@@ -682,6 +682,7 @@ public final class GameScreen extends GameState {
         }
 
         //显示combo
+        g.setClip(0, 0, screenWidth, screenHeight); // the enemy health bar above leaves its clip set
         for (int i = 0; i < comboTexts.size(); i++) {
             int[] combo = (int[]) comboTexts.elementAt(i);
             int value = combo[0];
