@@ -1,4 +1,5 @@
-# 第一关 (the first level): the street outside the city; the walls above y 196 block the way
+# 第一关 (the first level): the street outside the city; the walls above y 196 block the way.
+# The first time (task 1 not yet taken) script 999 goes on to 998: the task and the key tutorial.
 size 960 320
 color 605040
 image 0 /map1.png 0 0
@@ -10,6 +11,11 @@ sprite db.an dj 420 250 level=1
 sprite db.an dj 620 230 level=1
 sprite db.an dj 820 280 level=1
 script:999{
+getTaskStatus(1,rw1)
+if(rw1,=,0,998)
+}
+script:998{
+acceptTask(1)
 dialog(前面就是清兵，跟着提示打过去！,tx.an,zj,李青,down)
 keydown(right,[教学]按住【导航键右】向前走，按两下跳跃)
 keydown(fire,[教学]按【确定键】攻击，攻击中再按可以连击)
@@ -17,5 +23,6 @@ keydown(1,[教学]按【1键】【3键】【7键】施放技能，要消耗气)
 keydown(9,[教学]按【9键】投掷暗器)
 }
 script:700{
-dialog(城外的清兵都被打倒了！,tx.an,zj,李青,down)
+dialog(城外的清兵都被打倒了！进城！,tx.an,zj,李青,down)
+loadmap(map2,40,250,nopj)
 }

@@ -1,0 +1,13 @@
+# 头领 3 (boss 3): ycboss alone in its hall
+size 480 320
+color 302030
+image 0 /boss.png 0 0
+block 0 0 480 196
+sprite ycboss.an dj 360 250 level=1
+script:999{
+dialog(你就是这里的头领？今天就是你的末日！,tx.an,zj,李青,down)
+}
+script:700{
+dialog(头领倒下了！,tx.an,zj,李青,down)
+loadmap(boss4,40,250,nopj)
+}

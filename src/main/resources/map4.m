@@ -1,0 +1,14 @@
+# 第四关 (the fourth level): a guard patrols before the gate tower, bandits about; the gate at the right leads on
+size 960 320
+color 484040
+image 0 /map1.png 0 0
+image 0 /house.png 840 40
+block 0 0 960 196
+trigger 900 196 30 124 100
+sprite tw.an zl 500 220 leftX=300 rightX=700
+sprite zef.an dj 600 260 level=1
+sprite zef.an dj 780 290 level=1
+script:100{
+dialog(城门楼里就是他们的头领。,tx.an,zj,李青,down)
+loadmap(boss1,40,250,nopj)
+}
