@@ -91,6 +91,7 @@ public class CombatTest {
     public void skillsKnockBackAndShakeAndEveryHitStopsTheHeroBriefly() throws Exception {
         final Hero hero = play("map1.m");
         Enemy enemy = soldier(236, 260);
+        enemy.sprite.setAction("bj", 3); // hurt: he stands still till the skill comes
         GameScreen.shakeTimer = 0;
         press(Canvas.KEY_NUM1);
         until("the skill hits", () -> hero.sprite.getHitStop() > 0);
@@ -236,5 +237,29 @@ public class CombatTest {
         press(key(Canvas.FIRE));
         waitPressing(MainMenuScreen.getInstance(), 0);
         assertEquals(1, MainMenuScreen.getInstance().selected);
+    }
+
+    @Test
+    public void theRiflemanShootsAndHisBulletHurtsByHisAttack() throws Exception {
+        final Hero hero = play("map2.m");
+        for (int i = 0; i < EnemyController.all.size(); i++) {
+            ((EnemyController) EnemyController.all.elementAt(i)).sprite.x = 900;
+        }
+        ((Enemy) Enemy.enemies.elementAt(0)).sprite.x = 900;
+        CombatUnit rifleman = (CombatUnit) CombatUnit.units.elementAt(0);
+        rifleman.sprite.x = 300;
+        rifleman.sprite.y = 260;
+        until("the bullet hits", () -> hero.health < hero.maxHealth);
+        // attack 30 against defence 10
+        assertEquals(0, (hero.maxHealth - hero.health) % 22);
+    }
+
+    @Test
+    public void aCrateStopsTheHero() throws Exception {
+        Hero hero = play("map2.m");
+        hero.sprite.x = 250;
+        hero.sprite.y = 228;
+        FirstLevelTest.hold(key(Canvas.RIGHT), 6);
+        assertTrue(hero.sprite.x > 250 && hero.sprite.x <= 266);
     }
 }
