@@ -1,8 +1,7 @@
-# 头领 4 (boss 4): rcboss alone in its hall
+# 头领 4 (boss 4): rcboss alone in its hall; no wall, so the help he calls never stands in one
 size 480 320
 color 302030
 image 0 /boss.png 0 0
-block 0 0 480 196
 sprite rcboss.an dj 360 250 level=1
 script:999{
 dialog(你就是这里的头领？今天就是你的末日！,tx.an,zj,李青,down)

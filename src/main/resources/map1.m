@@ -24,5 +24,6 @@ keydown(9,[教学]按【9键】投掷暗器)
 }
 script:700{
 dialog(城外的清兵都被打倒了！进城！,tx.an,zj,李青,down)
+addhp()
 loadmap(map2,40,250,nopj)
 }

@@ -16,5 +16,6 @@ dialog(城里的清兵拿着枪，小心他的子弹！,tx.an,zj,李青,down)
 }
 script:700{
 dialog(那边有个探子，我悄悄跟上去。,tx.an,zj,李青,down)
+addhp()
 loadmap(map3,40,250,nopj)
 }

@@ -10,5 +10,6 @@ dialog(跟着他，别靠得太近，也别跟丢了。,tx.an,zj,李青,down)
 }
 script:700{
 dialog(他进了城门楼，守卫还在巡逻。,tx.an,zj,李青,down)
+addhp()
 loadmap(map4,40,250,nopj)
 }

@@ -9,6 +9,7 @@ sprite tw.an zl 500 220 leftX=300 rightX=700
 sprite zef.an dj 600 260 level=1
 sprite zef.an dj 780 290 level=1
 script:100{
+addhp()
 dialog(城门楼里就是他们的头领。,tx.an,zj,李青,down)
 loadmap(boss1,40,250,nopj)
 }
