@@ -20,7 +20,22 @@ public class FirstLevelTest {
         return GameState.canvas.getKeyCode(gameAction);
     }
 
-    static void press(int keyCode) {
+    /** Waits until the game loop sleeps between two frames, so that no update runs while a key is handled. */
+    static void betweenFrames() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("lhq.j2me.game.GameCanvas") && e.getMethodName().equals("run")) {
+                    while (t.getState() != Thread.State.TIMED_WAITING) {
+                        Thread.sleep(1);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        betweenFrames();
         GameState.canvas.keyPressed(keyCode);
         GameState.canvas.keyReleased(keyCode);
     }
@@ -75,6 +90,7 @@ public class FirstLevelTest {
         }
         hero.sprite.x = x;
         hero.sprite.y = y;
+        betweenFrames();
         hero.sprite.flipped = false;
         hero.health = hero.maxHealth;
         hero.mana = hero.maxMana;
@@ -92,6 +108,7 @@ public class FirstLevelTest {
         Hero hero = GameScreen.hero;
         int x = hero.sprite.x;
         int y = hero.sprite.y;
+        betweenFrames();
         GameState.canvas.keyPressed(keyCode);
         frames(n);
         GameState.canvas.keyReleased(keyCode);
