@@ -3,6 +3,7 @@ size 480 320
 color 302030
 image 0 /boss.png 0 0
 block 0 0 480 196
+block 0 312 480 8
 sprite fqboss.an dj 360 250 level=1
 script:999{
 dialog(你就是这里的头领？今天就是你的末日！,tx.an,zj,李青,down)

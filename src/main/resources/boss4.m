@@ -1,6 +1,7 @@
 # 头领 4 (boss 4): rcboss alone in its hall; no wall, so the help he calls never stands in one
 size 480 320
 color 302030
+block 0 312 480 8
 image 0 /boss.png 0 0
 sprite rcboss.an dj 360 250 level=1
 script:999{

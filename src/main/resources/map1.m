@@ -1,4 +1,4 @@
-# 第一关 (the first level): the street outside the city; the walls above y 196 block the way.
+# 第一关 (the first level): the street outside the city; the walls above y 196 block the way, and the kerb below y 312 keeps everyone on the map (a sprite at its lower edge would count as gone).
 # The first time (task 1 not yet taken) script 999 goes on to 998: the task and the key tutorial.
 size 960 320
 color 605040
@@ -7,6 +7,7 @@ image 0 /house.png 120 40
 image 0 /house.png 440 40
 image 0 /house.png 760 40
 block 0 0 960 196
+block 0 312 960 8
 sprite db.an dj 420 250 level=1
 sprite db.an dj 620 230 level=1
 sprite db.an dj 820 280 level=1

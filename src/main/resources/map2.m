@@ -5,6 +5,7 @@ image 0 /map1.png 0 0
 image 0 /house.png 260 40
 image 0 /house.png 620 40
 block 0 0 960 196
+block 0 312 960 8
 sprite xz.an xz 300 230
 sprite xz.an xz 560 290
 sprite tw1.an dj 400 240 level=1

@@ -4,6 +4,7 @@ color 403830
 image 0 /map1.png 0 0
 image 0 /map1.png 960 0
 block 0 0 1240 196
+block 0 312 1240 8
 sprite tw2.an dj 150 250
 script:999{
 dialog(跟着他，别靠得太近，也别跟丢了。,tx.an,zj,李青,down)

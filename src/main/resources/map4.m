@@ -4,6 +4,7 @@ color 484040
 image 0 /map1.png 0 0
 image 0 /house.png 840 40
 block 0 0 960 196
+block 0 312 960 8
 trigger 900 196 30 124 100
 sprite tw.an zl 500 220 leftX=300 rightX=700
 sprite zef.an dj 600 260 level=1
