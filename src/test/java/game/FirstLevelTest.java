@@ -88,9 +88,9 @@ public class FirstLevelTest {
         for (int i = 0; i < 30 && hero.busy; i++) {
             frames(1);
         }
+        betweenFrames();
         hero.sprite.x = x;
         hero.sprite.y = y;
-        betweenFrames();
         hero.sprite.flipped = false;
         hero.health = hero.maxHealth;
         hero.mana = hero.maxMana;
