@@ -1,4 +1,5 @@
 # 第一关 (the first level): the street outside the city; the walls above y 196 block the way, and the kerb below y 312 keeps everyone on the map (a sprite at its lower edge would count as gone).
+# Script 700 hands task 1 in when its kills are made (701).
 # The first time (task 1 not yet taken) script 999 goes on to 998: the task and the key tutorial.
 size 960 320
 color 605040
@@ -24,6 +25,15 @@ keydown(1,[教学]按【1键】【3键】【7键】施放技能，要消耗气)
 keydown(9,[教学]按【9键】投掷暗器)
 }
 script:700{
+getTaskStatus(1,rw1)
+if(rw1,=,2,701)
+dialog(城外的清兵都被打倒了！进城！,tx.an,zj,李青,down)
+addhp()
+loadmap(map2,40,250,nopj)
+}
+script:701{
+endTask(1)
+alert(任务完成！得到100两银子和两个血包。)
 dialog(城外的清兵都被打倒了！进城！,tx.an,zj,李青,down)
 addhp()
 loadmap(map2,40,250,nopj)

@@ -1,4 +1,4 @@
-# 第四关 (the fourth level): a guard patrols before the gate tower, bandits about; the gate at the right leads on
+# 第四关 (the fourth level): a guard patrols before the gate tower, bandits about; the gate at the right (100) asks first, then the guard comes onto the hero's line, runs up and is knocked down
 size 960 320
 color 484040
 image 0 /map1.png 0 0
@@ -10,6 +10,23 @@ sprite tw.an zl 500 220 leftX=300 rightX=700
 sprite zef.an dj 600 260 level=1
 sprite zef.an dj 780 290 level=1
 script:100{
+confirm(要闯进城门楼吗？)
+if(confirm,=,0,101)
+}
+script:101{
+delscript(100)
+getAnimX(tw.an,gx)
+getAnimY(zj01.an,hy)
+setAnimxy(tw.an,gx,hy)
+moveAnim(tw.an,850,hy,16,zl,dj)
+startMove()
+dialog(站住！什么人？,touxiang.an,tou2,守卫,up)
+setAction(zj01.an,gj1,1)
+wait(4)
+delAnim(tw.an)
+completeTask(4)
+endTask(4)
+backtime(20)
 addhp()
 dialog(城门楼里就是他们的头领。,tx.an,zj,李青,down)
 loadmap(boss1,40,250,nopj)

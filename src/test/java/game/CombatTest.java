@@ -149,11 +149,11 @@ public class CombatTest {
 
     @Test
     public void whenEveryMonsterIsDeadScript700RunsAndLeadsOn() throws Exception {
-        play("map2.m");
+        play("map1.m");
         killAll();
-        waitPressing(MessageDialog.getInstance(), 0);
+        until("script 700 runs", () -> GameState.currentState != GameScreen.getInstance());
         waitPressing(GameScreen.getInstance(), key(Canvas.FIRE));
-        assertEquals("map3.m", GameScreen.map.getName());
+        assertEquals("map2.m", GameScreen.map.getName());
     }
 
     static void killAll() {
