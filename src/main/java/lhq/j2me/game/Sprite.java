@@ -313,9 +313,9 @@ public final class Sprite {
 		g.drawRegion(img, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
 	}
 
-	/** The parts of text between separators; null for null text. */
+	/** The parts of text between separators; null for null or empty text (a saved task without progress). */
 	public static String[] split(String text, char separator) {
-		if (text == null) return null;
+		if (text == null || text.length() == 0) return null;
 		Vector parts = new Vector();
 		int start = 0;
 		int end;
