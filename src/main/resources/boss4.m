@@ -9,4 +9,6 @@ dialog(你就是这里的头领？今天就是你的末日！,tx.an,zj,李青,do
 }
 script:700{
 dialog(头领倒下了！,tx.an,zj,李青,down)
+endmap(3,0)
+loadEndCG()
 }

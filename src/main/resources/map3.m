@@ -22,7 +22,8 @@ getTaskStatus(2,rw2)
 if(rw2,=,2,701)
 dialog(他进了城门楼，守卫还在巡逻。,tx.an,zj,李青,down)
 addhp()
-loadmap(map4,40,250,nopj)
+endmap(1,0)
+bigmap(2,0)
 }
 script:701{
 endTask(2)
@@ -30,5 +31,6 @@ alert(任务完成！得到50两银子。)
 acceptTask(4)
 dialog(他进了城门楼，守卫还在巡逻。攻进城门楼去！,tx.an,zj,李青,down)
 addhp()
-loadmap(map4,40,250,nopj)
+endmap(1,0)
+bigmap(2,0)
 }
