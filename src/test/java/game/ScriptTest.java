@@ -158,14 +158,18 @@ public class ScriptTest {
         until("map3", () -> "map3.m".equals(GameScreen.map.getName()));
     }
 
-    @Test
-    public void theSpyGettingAwayUnseenFulfilsTheFollowTaskWhichLeadsToTheNext() throws Exception {
-        // in at the left, as from map2: the spy waits 110 ahead
+    /** map3 entered at the left, as from map2: the spy waits 110 ahead. */
+    static Hero intoMap3() throws Exception {
         play("map1.m");
         LoadingScreen.getInstance().beginNamed(GameScreen.getInstance(), "map3.m", 40, 250);
         FirstLevelTest.frames(2);
         through(GameScreen.getInstance());
-        Hero hero = GameScreen.hero;
+        return GameScreen.hero;
+    }
+
+    @Test
+    public void theSpyGettingAwayUnseenFulfilsTheFollowTaskWhichLeadsToTheNext() throws Exception {
+        Hero hero = intoMap3();
         Task task = task("2");
         Wanderer spy = (Wanderer) Wanderer.registry.elementAt(0);
         int money = hero.moveLimit;
