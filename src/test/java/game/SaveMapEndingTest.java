@@ -26,6 +26,17 @@ import org.junit.Test;
 /** The inn's save and the main menu's continue, the world map between chapters, and the ending. */
 public class SaveMapEndingTest {
 
+    /** Reads the scripts' alerts and dialogs with FIRE until the game runs the state; no key reaches that state. */
+    static void readOnTo(GameState state) throws InterruptedException {
+        for (int i = 0; i < 300 && GameState.currentState != state; i++) {
+            if (GameState.currentState == AlertScreen.getInstance() || GameState.currentState == MessageDialog.getInstance()) {
+                press(key(Canvas.FIRE));
+            }
+            Thread.sleep(100);
+        }
+        assertSame(state, GameState.currentState);
+    }
+
     @Test
     public void theInnSavesOnYesOnlyAndContinueReadsTheGameBack() throws Exception {
         Hero hero = play("map4.m");
@@ -83,7 +94,7 @@ public class SaveMapEndingTest {
         FirstLevelTest.betweenFrames();
         hero.sprite.x = 1040;
         spy.sprite.x = 1156;
-        waitPressing(WorldMapScreen.getInstance(), key(Canvas.FIRE));
+        readOnTo(WorldMapScreen.getInstance());
         assertTrue(LevelInfo.getByStageIndex(1, 0).passed);
         // at 2_0: the node to the right is not open yet, the passed one to the left is
         press(key(Canvas.RIGHT));
@@ -107,7 +118,7 @@ public class SaveMapEndingTest {
         assertEquals("CG4.m", GameScreen.map.getName());
         assertTrue(LevelInfo.getByStageIndex(3, 0).passed);
         press(Canvas.KEY_NUM0);
-        waitPressing(MainMenuScreen.getInstance(), key(Canvas.FIRE));
+        readOnTo(MainMenuScreen.getInstance());
         assertNull(GameScreen.hero);
         assertTrue(GameScreen.tasks.isEmpty() && ScriptPlayer.variables.isEmpty());
         assertNull(LevelInfo.byKey);
