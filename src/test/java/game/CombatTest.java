@@ -204,12 +204,18 @@ public class CombatTest {
             waitPressing(AlertScreen.getInstance(), 0);
             assertEquals(0, hero.health);
             press(key(Canvas.FIRE));
-            waitPressing(GameOverScreen.getInstance(), 0);
-            frames(25);
-            press(key(Canvas.FIRE));
-            waitPressing(MainMenuScreen.getInstance(), 0);
-            assertEquals(1, MainMenuScreen.getInstance().selected);
+            lostToTheMenu();
         }
+    }
+
+    /** Game over, then FIRE once its picture is in: the main menu, with "continue" selected. */
+    static void lostToTheMenu() throws InterruptedException {
+        waitPressing(GameOverScreen.getInstance(), 0);
+        assertSame(GameScreen.getInstance(), GameOverScreen.getInstance().baseState);
+        frames(25);
+        press(key(Canvas.FIRE));
+        waitPressing(MainMenuScreen.getInstance(), 0);
+        assertEquals(1, MainMenuScreen.getInstance().selected);
     }
 
     @Test
@@ -231,12 +237,7 @@ public class CombatTest {
         final Hero hero = play("map1.m");
         hero.health = 1;
         soldier(250, 260);
-        waitPressing(GameOverScreen.getInstance(), 0);
-        assertSame(GameScreen.getInstance(), GameOverScreen.getInstance().baseState);
-        frames(20);
-        press(key(Canvas.FIRE));
-        waitPressing(MainMenuScreen.getInstance(), 0);
-        assertEquals(1, MainMenuScreen.getInstance().selected);
+        lostToTheMenu();
     }
 
     @Test
