@@ -53,7 +53,7 @@ public final class MusicPlayer {
             player = null;
          }
 
-         InputStream stream = musicName.getClass().getResourceAsStream(musicName);
+         InputStream stream = MusicPlayer.class.getResourceAsStream(musicName);
 
          try {
             player = Manager.createPlayer(stream, "audio/midi");

@@ -24,7 +24,7 @@ public final class UiHelper {
         DataInputStream in = null;
         try {
             System.out.println("loadtxt:" + path);
-            in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            in = new DataInputStream(UiHelper.class.getResourceAsStream(path));
             byte[] buf = new byte[1024];
             ByteArrayOutputStream bos = new ByteArrayOutputStream(buf.length);
             int n = in.read(buf);
