@@ -55,6 +55,7 @@ public final class MainMenuScreen2 extends GameState {
 
    public final void enter(GameState previous) {
       this.selected = 0;
+      this.showingHelp = false;
       super.enter(previous);
    }
 
@@ -94,7 +95,7 @@ public final class MainMenuScreen2 extends GameState {
       int gameAction;
       if (this.showingHelp) {
          if (key == GameCanvas.softKeyLeft) {
-            MainMenuScreen.getInstance().enter((GameState)null);
+            LoadingScreen.getInstance().beginReturn(this);
          } else if (key == GameCanvas.softKeyRight) {
             this.showingHelp = false;
          }
