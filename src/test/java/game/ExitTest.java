@@ -1,0 +1,51 @@
+package game;
+
+import static game.FirstLevelTest.press;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import lhq.j2me.game.GameCanvas;
+import lhq.j2me.game.GameState;
+
+import org.junit.Test;
+
+/** The main menu's exit, which ends the MIDlet: a class of its own, as nothing runs after it. */
+public class ExitTest {
+
+    static boolean gameLoopRuns() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("lhq.j2me.game.GameCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void exitAsksThenShowsTheLastPageWhoseSoftKeyQuits() throws Exception {
+        StartTest.startGame();
+        StartTest.waitFor(MainMenuScreen.getInstance());
+        MainMenuScreen.getInstance().selected = 6;
+        press(FirstLevelTest.key(Canvas.FIRE));
+        // no: the menu again, its entries answering the arrows
+        press(GameCanvas.softKeyRight);
+        press(FirstLevelTest.key(Canvas.RIGHT));
+        assertTrue(MainMenuScreen.getInstance().selected == 0);
+        MainMenuScreen.getInstance().selected = 6;
+        press(FirstLevelTest.key(Canvas.FIRE));
+        press(GameCanvas.softKeyLeft);
+        // the last page: the arrows do nothing there, its right soft key quits
+        press(FirstLevelTest.key(Canvas.RIGHT));
+        assertTrue(MainMenuScreen.getInstance().selected == 6);
+        assertSame(MainMenuScreen.getInstance(), GameState.currentState);
+        press(GameCanvas.softKeyRight);
+        for (int i = 0; i < 50 && gameLoopRuns(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!gameLoopRuns());
+    }
+}
