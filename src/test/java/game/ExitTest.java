@@ -1,6 +1,7 @@
 package game;
 
 import static game.FirstLevelTest.press;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,17 +14,6 @@ import org.junit.Test;
 
 /** The main menu's exit, which ends the MIDlet: a class of its own, as nothing runs after it. */
 public class ExitTest {
-
-    static boolean gameLoopRuns() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().equals("lhq.j2me.game.GameCanvas") && e.getMethodName().equals("run")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     @Test
     public void exitAsksThenShowsTheLastPageWhoseSoftKeyQuits() throws Exception {
@@ -43,9 +33,9 @@ public class ExitTest {
         assertTrue(MainMenuScreen.getInstance().selected == 6);
         assertSame(MainMenuScreen.getInstance(), GameState.currentState);
         press(GameCanvas.softKeyRight);
-        for (int i = 0; i < 50 && gameLoopRuns(); i++) {
+        for (int i = 0; i < 50 && FirstLevelTest.gameLoop() != null; i++) {
             Thread.sleep(100);
         }
-        assertTrue(!gameLoopRuns());
+        assertNull(FirstLevelTest.gameLoop());
     }
 }

@@ -22,16 +22,22 @@ public class FirstLevelTest {
 
     /** Waits until the game loop sleeps between two frames, so that no update runs while a key is handled. */
     static void betweenFrames() throws InterruptedException {
+        Thread loop = gameLoop();
+        while (loop != null && loop.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(1);
+        }
+    }
+
+    /** The thread that runs GameCanvas.run, the game loop; null once the game has ended. */
+    static Thread gameLoop() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
                 if (e.getClassName().equals("lhq.j2me.game.GameCanvas") && e.getMethodName().equals("run")) {
-                    while (t.getState() != Thread.State.TIMED_WAITING) {
-                        Thread.sleep(1);
-                    }
-                    return;
+                    return t;
                 }
             }
         }
+        return null;
     }
 
     static void press(int keyCode) throws InterruptedException {
