@@ -19,14 +19,12 @@ public class ExitTest {
     public void exitAsksThenShowsTheLastPageWhoseSoftKeyQuits() throws Exception {
         StartTest.startGame();
         StartTest.waitFor(MainMenuScreen.getInstance());
-        MainMenuScreen.getInstance().selected = 6;
-        press(FirstLevelTest.key(Canvas.FIRE));
+        MenuTest.choose(6, MainMenuScreen.getInstance());
         // no: the menu again, its entries answering the arrows
         press(GameCanvas.softKeyRight);
         press(FirstLevelTest.key(Canvas.RIGHT));
         assertTrue(MainMenuScreen.getInstance().selected == 0);
-        MainMenuScreen.getInstance().selected = 6;
-        press(FirstLevelTest.key(Canvas.FIRE));
+        MenuTest.choose(6, MainMenuScreen.getInstance());
         press(GameCanvas.softKeyLeft);
         // the last page: the arrows do nothing there, its right soft key quits
         press(FirstLevelTest.key(Canvas.RIGHT));
