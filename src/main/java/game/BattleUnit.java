@@ -157,6 +157,7 @@ public final class BattleUnit {
                 int unitY = hitBox[1] + (hitBox[3] / 2);
 
                 weapon.takeDamage(dmg);
+                stateType = hurtState;
             }
         }
 

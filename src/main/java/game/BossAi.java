@@ -71,7 +71,7 @@ public final class BossAi
     }
     
     public final void update(final Hero stage, final TileMap tileMap) {
-        final int action = this.sprite.getAction();
+        int action = this.sprite.getAction();
         int dy = 0;
         int dx = 0;
         if (action == BossAi.removeAnim) {
@@ -244,6 +244,7 @@ public final class BossAi
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                 final int hitX = spriteX;
                 this.health.takeDamage(damage);
+                action = BossAi.hurtAnim;
             }
         }
         if (action == BossAi.hurtAnim) {

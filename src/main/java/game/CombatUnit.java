@@ -130,6 +130,7 @@ public final class CombatUnit {
                int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                this.health.takeDamage(damage);
+               animId = hitAnim;
             }
          }
 

@@ -115,6 +115,7 @@ public final class Enemy {
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                int effectX = hitX;
                this.skill.takeDamage(damage);
+               action = actionHurt;
             }
          }
 

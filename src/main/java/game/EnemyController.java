@@ -129,6 +129,7 @@ public final class EnemyController {
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                int effectX = hitX;
                this.healthBar.takeDamage(damage);
+               anim = hitAnim;
             }
          }
 

@@ -62,7 +62,7 @@ public final class MinionAi
     }
     
     public final void update(final Hero stage) {
-        final int action = this.sprite.getAction();
+        int action = this.sprite.getAction();
         int dy = 0;
         int dx = 0;
         if (action == MinionAi.removeAnim) {
@@ -127,6 +127,7 @@ public final class MinionAi
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                 final int hitX = spriteX;
                 this.health.takeDamage(damage);
+                action = MinionAi.hurtAnim;
             }
         }
         if (action == MinionAi.hurtAnim) {

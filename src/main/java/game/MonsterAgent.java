@@ -134,6 +134,7 @@ public final class MonsterAgent {
                 int hitX = sprite.x;
                 int hitY = hitBox[1] + (hitBox[3] / 2);
                 target.takeDamage(dmg);
+                curAct = hurtId;
             }
         }
         if (curAct == hurtId) {

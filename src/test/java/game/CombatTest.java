@@ -68,10 +68,12 @@ public class CombatTest {
         enemy.sprite.x = 700;
     }
 
+    /** Every kind of enemy: the map it is fought in, and its sprite. */
+    static final String[][] kinds = {{"map1.m", "db.an"}, {"map2.m", "tw1.an"}, {"map2.m", "qb.an"}, {"map2.m", "ss.an"},
+        {"map4.m", "zef.an"}, {"boss1.m", "fqboss.an"}, {"boss2.m", "szbboss.an"}, {"boss3.m", "ycboss.an"}, {"boss4.m", "rcboss.an"}};
+
     @Test
     public void everyKindIsHurtByTheHerosBlowsByItsOwnDefence() throws Exception {
-        String[][] kinds = {{"map1.m", "db.an"}, {"map2.m", "tw1.an"}, {"map2.m", "qb.an"}, {"map2.m", "ss.an"},
-            {"map4.m", "zef.an"}, {"boss1.m", "fqboss.an"}, {"boss2.m", "szbboss.an"}, {"boss3.m", "ycboss.an"}, {"boss4.m", "rcboss.an"}};
         for (int i = 0; i < kinds.length; i++) {
             final Hero hero = play(kinds[i][0]);
             Sprite foe = GameScreen.map.findSprite(kinds[i][1]);
@@ -83,6 +85,34 @@ public class CombatTest {
             int[] stats = stats(kinds[i][1]);
             assertEquals(kinds[i][1], stats[2], GameScreen.hintSprite.maxHealth);
             assertEquals(kinds[i][1], hero.getCooldown(stats[1]), stats[2] - GameScreen.hintSprite.health);
+            foe.x = 440;
+        }
+    }
+
+    @Test
+    public void aBlowOnAnyKindStandingCloseByHurtsItInThatFrameAndALastBlowKills() throws Exception {
+        for (int i = 0; i < kinds.length; i++) {
+            final Hero hero = play(kinds[i][0]);
+            final Sprite foe = GameScreen.map.findSprite(kinds[i][1]);
+            // between two frames: the next one strikes the foe while he stands
+            FirstLevelTest.betweenFrames();
+            foe.x = hero.sprite.x + 36;
+            foe.y = hero.sprite.y;
+            foe.setAction("dj", 0);
+            hero.sprite.setAction(Hero.attackAnim1, 1);
+            hero.sprite.nextFrame(); // the frame whose box strikes
+            GameScreen.hintSprite = null;
+            for (int t = 0; t < 400 && GameScreen.hintSprite == null; t++) {
+                Thread.sleep(2);
+            }
+            assertEquals(kinds[i][1], foe.findAction("bj"), foe.getAction());
+            HealthBar bar = GameScreen.hintSprite;
+            bar.health = 0;
+            hero.playIdle();
+            until(kinds[i][1] + " dies", () -> foe.getAction() == foe.findAction("sw"));
+            // up again, out of the way of the next test
+            bar.health = bar.maxHealth;
+            foe.setAction("dj", 0);
             foe.x = 440;
         }
     }
