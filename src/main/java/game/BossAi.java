@@ -90,20 +90,20 @@ public final class BossAi
             return;
         }
         if (BossAi.introStage == 0) {
-            if (BossAi.introStage != 2 && this.health.health > this.health.maxHealth * 75 / 100 && this.health.health < this.health.maxHealth * 85 / 100) {
+            if (BossAi.introStage != 2 && this.health.health > 0 && this.health.health < this.health.maxHealth * 85 / 100) {
                 BossAi.introStage = 1;
                 AlertScreen.getInstance().show(GameState.currentState, "\u6ca1\u770b\u51fa\u6765\u4f60\u5c0f\u5b50\u8fd8\u633a\u5389\u5bb3\u7684");
                 return;
             }
         }
         else if (BossAi.taunt2Stage == 0) {
-            if (BossAi.taunt2Stage != 2 && this.health.health > this.health.maxHealth * 50 / 100 && this.health.health < this.health.maxHealth * 60 / 100) {
+            if (BossAi.taunt2Stage != 2 && this.health.health > 0 && this.health.health < this.health.maxHealth * 60 / 100) {
                 BossAi.taunt2Stage = 1;
                 AlertScreen.getInstance().show(GameState.currentState, "\u5982\u679c\u4f60\u6280\u6b62\u4e8e\u6b64\uff0c\u90a3\u4e48\u4f60\u5c31\u53bb\u6b7b\u5427");
                 return;
             }
         }
-        else if (BossAi.taunt3Stage == 0 && BossAi.taunt3Stage != 2 && this.health.health > this.health.maxHealth * 25 / 100 && this.health.health < this.health.maxHealth * 35 / 100) {
+        else if (BossAi.taunt3Stage == 0 && BossAi.taunt3Stage != 2 && this.health.health > 0 && this.health.health < this.health.maxHealth * 35 / 100) {
             BossAi.taunt3Stage = 1;
             AlertScreen.getInstance().show(GameState.currentState, "\u6211\u662f\u4e0d\u53ef\u80fd\u88ab\u4f60\u6253\u8d25\u7684\uff01");
             return;

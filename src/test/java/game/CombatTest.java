@@ -210,7 +210,8 @@ public class CombatTest {
         play("boss4.m");
         BossAi boss = (BossAi) BossAi.instances.elementAt(0);
         boss.sprite.x = 420;
-        int[] percent = {80, 55, 30};
+        // each a single blow past the taunt's band
+        int[] percent = {70, 45, 20};
         int[] soldiers = {1, 1, 2};
         int[] riflemen = {0, 1, 2};
         for (int i = 0; i < percent.length; i++) {
