@@ -241,9 +241,7 @@ public final class CombatUnit {
             if (this.bullet.isActionDone()) {
                GameScreen.map.getSprites().removeElement(this.bullet);
                this.bullet = null;
-            }
-
-            if (Sprite.abs(player.sprite.y - this.sprite.y) < 10 && Sprite.collides(player.sprite, 2, this.bullet, 1, this.hitBox)) {
+            } else if (Sprite.abs(player.sprite.y - this.sprite.y) < 10 && Sprite.collides(player.sprite, 2, this.bullet, 1, this.hitBox)) {
                GameScreen.map.getSprites().removeElement(this.bullet);
                this.bullet = null;
                player.takeHit(((this.spawnY << 3) - (player.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
