@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextBox {
 
-    private static Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(0, 0, 8);
 
     /** Wrapped lines (each element is a char[] line) */
     private Vector lines;
