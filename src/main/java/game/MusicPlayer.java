@@ -40,7 +40,7 @@ public final class MusicPlayer {
    }
 
    public static void play(String musicName, int loopCount) {
-      if(!currentMusic.equals(musicName)) {
+      if(player == null || !currentMusic.equals(musicName)) {
          if(player != null) {
             try {
                player.stop();
@@ -50,6 +50,7 @@ public final class MusicPlayer {
                e.printStackTrace();
             }
 
+            player.close();
             player = null;
          }
 
