@@ -1179,7 +1179,7 @@ public final class GameScreen extends GameState {
             if (i != -1) {
                 arguments[0] = arguments[0].substring(0, i);
             }
-            if (arguments.length > 3 && "nopj".equals(arguments[3])) {
+            if (arguments.length < 4 || "nopj".equals(arguments[3])) {
                 LoadingScreen.getInstance().beginNamed(getInstance(), arguments[0] + ".m", Integer.parseInt(arguments[1]), Integer.parseInt(arguments[2]));
             }
             return true;

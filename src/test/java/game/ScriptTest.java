@@ -158,6 +158,17 @@ public class ScriptTest {
         until("map3", () -> "map3.m".equals(GameScreen.map.getName()));
     }
 
+    @Test
+    public void loadmapWithOnlyTheMapAndThePlaceLoadsThatMap() throws Exception {
+        play("map1.m");
+        FirstLevelTest.betweenFrames();
+        // as a script line loadmap(map2,40,250) hands it on
+        assertTrue(GameScreen.getInstance().handleCommand("loadmap", new String[] {"map2", "40", "250"}));
+        FirstLevelTest.frames(2);
+        through(GameScreen.getInstance());
+        assertEquals("map2.m", GameScreen.map.getName());
+    }
+
     /** map3 entered at the left, as from map2: the spy waits 110 ahead. */
     static Hero intoMap3() throws Exception {
         play("map1.m");
