@@ -1041,13 +1041,12 @@ public final class GameScreen extends GameState {
         } else if ("save".equals(pendingCommand)) {
             currentState = this;
             if (result == 0) {
-                saveGame();
-                AlertScreen.getInstance().show(currentState, "存档成功！");
+                AlertScreen.getInstance().show(currentState, saveGame() ? "存档成功！" : "存档失败！");
             }
         }
     }
 
-    private static void saveGame() {
+    private static boolean saveGame() {
         GameCanvas.gameDb.clear();
         GameCanvas.gameDb.put("map", mapName);
         GameCanvas.gameDb.put("heromsg", new int[]{
@@ -1126,7 +1125,7 @@ public final class GameScreen extends GameState {
             GameCanvas.gameDb.put("scriptv", values);
         }
 
-        GameCanvas.gameDb.flush();
+        return GameCanvas.gameDb.flush();
     }
 
     public final boolean handleCommand(String command, String[] arguments) {

@@ -86,8 +86,8 @@ public final class GameDatabase {
 		values().clear();
 	}
 
-	/** Writes every value to the record store, in place of what it held. */
-	public void flush() {
+	/** Writes every value to the record store, in place of what it held; false if it could not. */
+	public boolean flush() {
 		try {
 			Hashtable all = values();
 			if (store != null) {
@@ -122,8 +122,10 @@ public final class GameDatabase {
 				byte[] data = bytes.toByteArray();
 				store.addRecord(data, 0, data.length);
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
