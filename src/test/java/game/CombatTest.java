@@ -102,9 +102,7 @@ public class CombatTest {
             hero.sprite.setAction(Hero.attackAnim1, 1);
             hero.sprite.nextFrame(); // the frame whose box strikes
             GameScreen.hintSprite = null;
-            for (int t = 0; t < 400 && GameScreen.hintSprite == null; t++) {
-                Thread.sleep(2);
-            }
+            until(kinds[i][1] + " is struck", () -> GameScreen.hintSprite != null);
             assertEquals(kinds[i][1], foe.findAction("bj"), foe.getAction());
             HealthBar bar = GameScreen.hintSprite;
             bar.health = 0;
