@@ -597,7 +597,9 @@ public final class GameScreen extends GameState {
         }
         g.setFont(font);
 
-        errorMessage = "  ";
+        if (!errorFlag) {
+            errorMessage = "  ";
+        }
 
         //震屏
         if (shakeTimer > 0) {
@@ -623,7 +625,9 @@ public final class GameScreen extends GameState {
         } else {
             map.paintBackground(g);     //画背景
         }
-        errorMessage = "  ";
+        if (!errorFlag) {
+            errorMessage = "  ";
+        }
 
         map.paintForeground(g);
         map.paintOverlay(g);
@@ -671,7 +675,9 @@ public final class GameScreen extends GameState {
                 drawNumber(g, "" + 0, 37, 40);
             }
         }
-        errorMessage = "  ";
+        if (!errorFlag) {
+            errorMessage = "  ";
+        }
 
         //画提示
         if (hintSprite != null) {
@@ -769,7 +775,9 @@ public final class GameScreen extends GameState {
             attackEffect.draw(g, 0, 0);
         }
 
-        errorMessage = "  ";
+        if (!errorFlag) {
+            errorMessage = "  ";
+        }
         if (errorFlag) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setFont(font);
