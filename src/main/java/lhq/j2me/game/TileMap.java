@@ -252,8 +252,8 @@ public final class TileMap {
 			offsetX = scrollX;
 			offsetY = scrollY;
 		} else {
-			offsetX += (scrollX - offsetX) / 2;
-			offsetY += (scrollY - offsetY) / 2;
+			offsetX = scrollX - (scrollX - offsetX) / 2;
+			offsetY = scrollY - (scrollY - offsetY) / 2;
 		}
 		if (hitStop > 0) hitStop--;
 	}
