@@ -78,7 +78,7 @@ public final class MusicPlayer {
 
       }
 
-      playing = true;
+      playing = player != null && player.getState() == Player.STARTED;
    }
 
    public static boolean isPlaying() {
