@@ -17,11 +17,11 @@ public final class BattleUnit {
 
     public Sprite sprite;
     public Sprite avatar;
-    public int    ownerSlot;
+    public int    level;
 
     public String ownerName;
-    public int posX;
-    public int attackPower;
+    public int attack;
+    public int defense;
     public HealthBar weapon;
 
     private int[] hitBox = new int[4];
@@ -93,7 +93,7 @@ public final class BattleUnit {
                 GameScreen.map.getSprites().removeElement(this.sprite);
                 activeUnits.removeElement(this);
                 GameScreen.spawnDrop(this.ownerName, sprite);
-                GameScreen.updateTaskProgress(this.sprite, this.ownerSlot);
+                GameScreen.updateTaskProgress(this.sprite, this.level);
             }
             return;
         }
@@ -152,7 +152,7 @@ public final class BattleUnit {
                 GameScreen.hero.invulnerable = 3;
                 GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
 
-                int dmg = stage.getCooldown(attackPower);
+                int dmg = stage.getCooldown(defense);
                 int unitX = sprite.x;
                 int unitY = hitBox[1] + (hitBox[3] / 2);
 
@@ -262,7 +262,7 @@ public final class BattleUnit {
 
                 if (Sprite.collides(stage.sprite, 2, sprite, 1, hitBox))
                 {
-                    stage.takeHit(((posX << 3) - (stage.getDefense() << 1)) / 10,
+                    stage.takeHit(((attack << 3) - (stage.getDefense() << 1)) / 10,
                             hitBox[0] + (hitBox[2] / 2),
                             hitBox[1] + (hitBox[3] / 2));
 

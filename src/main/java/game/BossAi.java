@@ -21,9 +21,9 @@ public final class BossAi
     private static int taunt3Stage = 0;
     public Sprite sprite;
     public Sprite avatar;
-    public int kind;
-    public int power;
     public int level;
+    public int attack;
+    public int defense;
     private boolean targetOnLeft = false;
     private int idleTimer = 0;
     private int moveX;
@@ -79,7 +79,7 @@ public final class BossAi
                 GameScreen.map.getSprites().removeElement(this.sprite);
                 BossAi.instances.removeElement(this);
                 GameScreen.spawnDrop(this.groupName, this.sprite);
-                GameScreen.updateTaskProgress(this.sprite, this.kind);
+                GameScreen.updateTaskProgress(this.sprite, this.level);
             }
             return;
         }
@@ -118,8 +118,8 @@ public final class BossAi
             final Enemy enemy = new Enemy(enemySprite);
             final String[] enemyStats = (String[])GameScreen.enemyStats.get("db.an_1");
             enemy.level = 1;
-            enemy.defense = Integer.parseInt(enemyStats[0]);
-            enemy.power = Integer.parseInt(enemyStats[1]);
+            enemy.attack = Integer.parseInt(enemyStats[0]);
+            enemy.defense = Integer.parseInt(enemyStats[1]);
             final int enemyHp = Integer.parseInt(enemyStats[2]);
             enemy.name = enemyStats[3];
             enemy.skill = new HealthBar(enemyHp, enemy.avatar);
@@ -133,9 +133,9 @@ public final class BossAi
             spawnMap.addSprite(controllerSprite);
             final EnemyController enemyController = new EnemyController(controllerSprite);
             final String[] controllerStats = (String[])GameScreen.enemyStats.get("tw1.an_1");
-            enemyController.x = 1;
-            enemyController.y = Integer.parseInt(controllerStats[0]);
-            enemyController.attackRange = Integer.parseInt(controllerStats[1]);
+            enemyController.level = 1;
+            enemyController.attack = Integer.parseInt(controllerStats[0]);
+            enemyController.defense = Integer.parseInt(controllerStats[1]);
             final int controllerHp = Integer.parseInt(controllerStats[2]);
             enemyController.name = controllerStats[3];
             enemyController.healthBar = new HealthBar(controllerHp, enemyController.portrait);
@@ -146,9 +146,9 @@ public final class BossAi
             spawnMap.addSprite(unitSprite);
             final CombatUnit combatUnit = new CombatUnit(unitSprite);
             final String[] unitStats = (String[])GameScreen.enemyStats.get("ss.an_1");
-            combatUnit.power = 1;
-            combatUnit.spawnY = Integer.parseInt(unitStats[0]);
-            combatUnit.hitRadius = Integer.parseInt(unitStats[1]);
+            combatUnit.level = 1;
+            combatUnit.attack = Integer.parseInt(unitStats[0]);
+            combatUnit.defense = Integer.parseInt(unitStats[1]);
             final int unitHp = Integer.parseInt(unitStats[2]);
             combatUnit.name = unitStats[3];
             combatUnit.health = new HealthBar(unitHp, combatUnit.avatar);
@@ -162,9 +162,9 @@ public final class BossAi
             spawnMap.addSprite(controllerSprite);
             final EnemyController enemyController2 = new EnemyController(controllerSprite);
             final String[] controllerStats = (String[])GameScreen.enemyStats.get("tw1.an_1");
-            enemyController2.x = 1;
-            enemyController2.y = Integer.parseInt(controllerStats[0]);
-            enemyController2.attackRange = Integer.parseInt(controllerStats[1]);
+            enemyController2.level = 1;
+            enemyController2.attack = Integer.parseInt(controllerStats[0]);
+            enemyController2.defense = Integer.parseInt(controllerStats[1]);
             final int controllerHp = Integer.parseInt(controllerStats[2]);
             enemyController2.name = controllerStats[3];
             enemyController2.healthBar = new HealthBar(controllerHp, enemyController2.portrait);
@@ -175,9 +175,9 @@ public final class BossAi
             spawnMap.addSprite(unitSprite);
             final CombatUnit combatUnit2 = new CombatUnit(unitSprite);
             final String[] unitStats = (String[])GameScreen.enemyStats.get("ss.an_1");
-            combatUnit2.power = 1;
-            combatUnit2.spawnY = Integer.parseInt(unitStats[0]);
-            combatUnit2.hitRadius = Integer.parseInt(unitStats[1]);
+            combatUnit2.level = 1;
+            combatUnit2.attack = Integer.parseInt(unitStats[0]);
+            combatUnit2.defense = Integer.parseInt(unitStats[1]);
             final int unitHp = Integer.parseInt(unitStats[2]);
             combatUnit2.name = unitStats[3];
             combatUnit2.health = new HealthBar(unitHp, combatUnit2.avatar);
@@ -189,8 +189,8 @@ public final class BossAi
             final Enemy enemy2 = new Enemy(enemySprite);
             final String[] enemyStats = (String[])GameScreen.enemyStats.get("db.an_1");
             enemy2.level = 1;
-            enemy2.defense = Integer.parseInt(enemyStats[0]);
-            enemy2.power = Integer.parseInt(enemyStats[1]);
+            enemy2.attack = Integer.parseInt(enemyStats[0]);
+            enemy2.defense = Integer.parseInt(enemyStats[1]);
             final int enemyHp = Integer.parseInt(enemyStats[2]);
             enemy2.name = enemyStats[3];
             enemy2.skill = new HealthBar(enemyHp, enemy2.avatar);
@@ -239,7 +239,7 @@ public final class BossAi
                 }
                 GameScreen.hero.invulnerable = 3;
                 GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-                final int damage = stage.getCooldown(this.level);
+                final int damage = stage.getCooldown(this.defense);
                 final int spriteX = this.sprite.x;
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                 final int hitX = spriteX;
@@ -344,7 +344,7 @@ public final class BossAi
                     GameScreen.shakeTimer = 8;
                 }
                 if (Sprite.collides(stage.sprite, 2, this.sprite, 1, this.hitBox)) {
-                    stage.takeHit(((this.power << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                    stage.takeHit(((this.attack << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
                     if (this.sprite.x < stage.sprite.x) {
                         if (!stage.sprite.flipped) {
                             stage.sprite.flipped = true;

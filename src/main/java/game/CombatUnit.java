@@ -17,9 +17,9 @@ public final class CombatUnit {
    public Sprite sprite;
    public Sprite avatar;
    private Sprite bullet;
-   public int power;
-   public int spawnY;
-   public int hitRadius;
+   public int level;
+   public int attack;
+   public int defense;
    private boolean facingLeft = false;
    private int stateTicks = 0;
    private int moveX;
@@ -75,7 +75,7 @@ public final class CombatUnit {
             GameScreen.map.getSprites().removeElement(this.sprite);
             units.removeElement(this);
             GameScreen.spawnDrop(this.name, this.sprite);
-            GameScreen.updateTaskProgress(this.sprite, this.power);
+            GameScreen.updateTaskProgress(this.sprite, this.level);
          }
       } else if (animId == stunAnim) {
          if (this.sprite.isActionDone()) {
@@ -126,7 +126,7 @@ public final class CombatUnit {
 
                GameScreen.hero.invulnerable = 3;
                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-               int damage = player.getCooldown(this.hitRadius);
+               int damage = player.getCooldown(this.defense);
                int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                this.health.takeDamage(damage);
@@ -244,7 +244,7 @@ public final class CombatUnit {
             } else if (Sprite.abs(player.sprite.y - this.sprite.y) < 10 && Sprite.collides(player.sprite, 2, this.bullet, 1, this.hitBox)) {
                GameScreen.map.getSprites().removeElement(this.bullet);
                this.bullet = null;
-               player.takeHit(((this.spawnY << 3) - (player.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+               player.takeHit(((this.attack << 3) - (player.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
             } else if (this.bullet.x < GameScreen.map.getScrollX() || this.bullet.x > GameScreen.map.getScrollX() + GameState.screenWidth) {
                GameScreen.map.getSprites().removeElement(this.bullet);
                this.bullet = null;

@@ -11,7 +11,7 @@ public final class Enemy {
    public static Vector enemies = new Vector();
    private int[] hitBox = new int[4];
    private int thinkTicks = 0, stepX, stepY;
-   public int level, defense, power;
+   public int level, attack, defense;
    public String name;
 
    public Enemy(lhq.j2me.game.Sprite sprite) {
@@ -110,7 +110,7 @@ public final class Enemy {
 
                GameScreen.hero.invulnerable = 3;
                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-               int damage = hero.getCooldown(this.power);
+               int damage = hero.getCooldown(this.defense);
                int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                int effectX = hitX;
@@ -190,7 +190,7 @@ public final class Enemy {
                }
 
                if(lhq.j2me.game.Sprite.collides(hero.sprite, 2, this.sprite, 1, this.hitBox)) {
-                  hero.takeHit(((this.defense << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                  hero.takeHit(((this.attack << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
                   if(this.sprite.x < hero.sprite.x) {
                      if(!hero.sprite.flipped) {
                         hero.sprite.flipped = true;

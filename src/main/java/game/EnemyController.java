@@ -16,9 +16,9 @@ public final class EnemyController {
    private static boolean firstInit = true;
    public Sprite sprite;
    public Sprite portrait;
-   public int x;
-   public int y;
-   public int attackRange;
+   public int level;
+   public int attack;
+   public int defense;
    private boolean facingRight = false;
    private int moveTimer = 0;
    private int dirX;
@@ -73,7 +73,7 @@ public final class EnemyController {
             GameScreen.map.getSprites().removeElement(this.sprite);
             all.removeElement(this);
             GameScreen.spawnDrop(this.name, this.sprite);
-            GameScreen.updateTaskProgress(this.sprite, this.x);
+            GameScreen.updateTaskProgress(this.sprite, this.level);
          }
 
       } else if(anim == skillAnim) {
@@ -124,7 +124,7 @@ public final class EnemyController {
 
                GameScreen.hero.invulnerable = 3;
                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-               int damage = hero.getCooldown(this.attackRange);
+               int damage = hero.getCooldown(this.defense);
                int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                int effectX = hitX;
@@ -205,7 +205,7 @@ public final class EnemyController {
                }
 
                if(Sprite.collides(hero.sprite, 2, this.sprite, 1, this.hitBox)) {
-                  hero.takeHit(((y << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                  hero.takeHit(((attack << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
                   if(this.sprite.x < hero.sprite.x) {
                      if(!hero.sprite.flipped) {
                         hero.sprite.flipped = true;

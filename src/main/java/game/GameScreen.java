@@ -233,9 +233,9 @@ public final class GameScreen extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
 
-                enemy.x = level;
-                enemy.y = Integer.parseInt(parts[0]);
-                enemy.attackRange = Integer.parseInt(parts[1]);
+                enemy.level = level;
+                enemy.attack = Integer.parseInt(parts[0]);
+                enemy.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 enemy.name = parts[3];
                 enemy.healthBar = new HealthBar(hp, enemy.portrait);
@@ -250,8 +250,8 @@ public final class GameScreen extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
                 Denemy1.level = level;
-                Denemy1.defense = Integer.parseInt(parts[0]);
-                Denemy1.power = Integer.parseInt(parts[1]);
+                Denemy1.attack = Integer.parseInt(parts[0]);
+                Denemy1.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 Denemy1.name = parts[3];
                 Denemy1.skill = new HealthBar(hp, Denemy1.avatar);
@@ -282,9 +282,9 @@ public final class GameScreen extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
 
-                cenemy.power = level;
-                cenemy.spawnY = Integer.parseInt(parts[0]);
-                cenemy.hitRadius = Integer.parseInt(parts[1]);
+                cenemy.level = level;
+                cenemy.attack = Integer.parseInt(parts[0]);
+                cenemy.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 cenemy.name = parts[3];
                 cenemy.health = new HealthBar(hp, cenemy.avatar);
@@ -298,9 +298,9 @@ public final class GameScreen extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
 
-                Benemy.ownerSlot = level;
-                Benemy.posX = Integer.parseInt(parts[0]);
-                Benemy.attackPower = Integer.parseInt(parts[1]);
+                Benemy.level = level;
+                Benemy.attack = Integer.parseInt(parts[0]);
+                Benemy.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 Benemy.ownerName = parts[3];
                 Benemy.weapon = new HealthBar(hp, Benemy.avatar);
@@ -313,9 +313,9 @@ public final class GameScreen extends GameState {
                     level = Integer.parseInt(s);
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
-                Cenemy.savedX = level;
-                Cenemy.savedY = Integer.parseInt(parts[0]);
-                Cenemy.strength = Integer.parseInt(parts[1]);
+                Cenemy.level = level;
+                Cenemy.attack = Integer.parseInt(parts[0]);
+                Cenemy.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 Cenemy.name = parts[3];
                 Cenemy.target = new HealthBar(hp, Cenemy.avatar);
@@ -329,9 +329,9 @@ public final class GameScreen extends GameState {
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
 
-                CBenemy.ownerSlot = level;
-                CBenemy.posX = Integer.parseInt(parts[0]);
-                CBenemy.attackPower = Integer.parseInt(parts[1]);
+                CBenemy.level = level;
+                CBenemy.attack = Integer.parseInt(parts[0]);
+                CBenemy.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 CBenemy.ownerName = parts[3];
                 CBenemy.weapon = new HealthBar(hp, CBenemy.avatar);
@@ -344,9 +344,9 @@ public final class GameScreen extends GameState {
                     level = Integer.parseInt(s1);
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
-                Dbenemy.kind = level;
-                Dbenemy.power = Integer.parseInt(parts[0]);
-                Dbenemy.level = Integer.parseInt(parts[1]);
+                Dbenemy.level = level;
+                Dbenemy.attack = Integer.parseInt(parts[0]);
+                Dbenemy.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 Dbenemy.groupName = parts[3];
                 Dbenemy.health = new HealthBar(hp, Dbenemy.avatar);
@@ -359,9 +359,9 @@ public final class GameScreen extends GameState {
                     level = Integer.parseInt(s);
                 }
                 String[] parts = (String[]) enemyStats.get(anim + "_" + level);
-                Denemy.kind = level;
-                Denemy.power = Integer.parseInt(parts[0]);
-                Denemy.level = Integer.parseInt(parts[1]);
+                Denemy.level = level;
+                Denemy.attack = Integer.parseInt(parts[0]);
+                Denemy.defense = Integer.parseInt(parts[1]);
                 int hp = Integer.parseInt(parts[2]);
                 Denemy.groupName = parts[3];
                 Denemy.health = new HealthBar(hp, Denemy.avatar);

@@ -15,9 +15,9 @@ public final class MinionAi
     private static boolean idsLoaded = true;
     public Sprite sprite;
     public Sprite avatar;
-    public int kind;
-    public int power;
     public int level;
+    public int attack;
+    public int defense;
     private boolean targetOnLeft = false;
     private int idleTimer = 0;
     private int moveX;
@@ -70,7 +70,7 @@ public final class MinionAi
                 GameScreen.map.getSprites().removeElement(this.sprite);
                 MinionAi.instances.removeElement(this);
                 GameScreen.spawnDrop(this.groupName, this.sprite);
-                GameScreen.updateTaskProgress(this.sprite, this.kind);
+                GameScreen.updateTaskProgress(this.sprite, this.level);
             }
             return;
         }
@@ -122,7 +122,7 @@ public final class MinionAi
                 }
                 GameScreen.hero.invulnerable = 3;
                 GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-                final int damage = stage.getCooldown(this.level);
+                final int damage = stage.getCooldown(this.defense);
                 final int spriteX = this.sprite.x;
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                 final int hitX = spriteX;
@@ -227,7 +227,7 @@ public final class MinionAi
                     GameScreen.shakeTimer = 8;
                 }
                 if (Sprite.collides(stage.sprite, 2, this.sprite, 1, this.hitBox)) {
-                    stage.takeHit(((this.power << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                    stage.takeHit(((this.attack << 3) - (stage.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
                     if (this.sprite.x < stage.sprite.x) {
                         if (!stage.sprite.flipped) {
                             stage.sprite.flipped = true;

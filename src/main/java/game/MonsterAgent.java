@@ -7,9 +7,9 @@ import lhq.j2me.game.Sprite;
 public final class MonsterAgent {
     public Sprite sprite;
     public Sprite avatar;
-    public int strength;
-    public int savedX;
-    public int savedY;
+    public int defense;
+    public int level;
+    public int attack;
     private boolean facingRight;
     private int idleTicks;
     private int velX;
@@ -69,7 +69,7 @@ public final class MonsterAgent {
         avatar.setAction("szb", 0);
     }
 
-    public final void update(Hero world) {
+    public final void update(Hero hero) {
         int curAct = sprite.getAction();
         int dx = 0;
         int dy = 0;
@@ -78,7 +78,7 @@ public final class MonsterAgent {
                 GameScreen.map.getSprites().removeElement(sprite);
                 allEnemies.removeElement(this);
                 GameScreen.spawnDrop(name, sprite);
-                GameScreen.updateTaskProgress(sprite, savedX);
+                GameScreen.updateTaskProgress(sprite, level);
             }
             return;
         }
@@ -88,23 +88,23 @@ public final class MonsterAgent {
             }
             return;
         }
-        if (Sprite.abs(world.sprite.y - sprite.y) < 20) {
-            if (Sprite.collides(world.sprite, 6, sprite, 2, null)) {
+        if (Sprite.abs(hero.sprite.y - sprite.y) < 20) {
+            if (Sprite.collides(hero.sprite, 6, sprite, 2, null)) {
                 GameScreen.shakeTimer = 8;
             }
             boolean hurtNow = false;
             if (GameScreen.hero.invulnerable == 0 || GameScreen.hero.invulnerable == 3) {
-                if (Sprite.collides(world.sprite, 1, sprite, 2, hitBox)) {
+                if (Sprite.collides(hero.sprite, 1, sprite, 2, hitBox)) {
                     sprite.setAction(hurtId, 3);
                     hurtNow = true;
-                    int playerAct = world.sprite.getAction();
+                    int playerAct = hero.sprite.getAction();
                     if (playerAct == Hero.skillAnim1
                             || playerAct == Hero.skillAnim2
                             || playerAct == Hero.skillAnim3) {
                         GameScreen.shakeTimer = 8;
-                        if (sprite.x > world.sprite.x) {
+                        if (sprite.x > hero.sprite.x) {
                             sprite.x += 10;
-                        } else if (sprite.x < world.sprite.x) {
+                        } else if (sprite.x < hero.sprite.x) {
                             sprite.x -= 10;
                         }
                     } else {
@@ -115,9 +115,9 @@ public final class MonsterAgent {
                     sprite.setAction(hurtId, 3);
                     hurtNow = true;
                     GameScreen.shakeTimer = 8;
-                    if (sprite.x > world.sprite.x) {
+                    if (sprite.x > hero.sprite.x) {
                         sprite.x += 10;
-                    } else if (sprite.x < world.sprite.x) {
+                    } else if (sprite.x < hero.sprite.x) {
                         sprite.x -= 10;
                     }
                     GameScreen.hero.restoreMana(5);
@@ -130,7 +130,7 @@ public final class MonsterAgent {
                 }
                 GameScreen.hero.invulnerable = 3;
                 GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-                int dmg = world.getCooldown(strength);
+                int dmg = hero.getCooldown(defense);
                 int hitX = sprite.x;
                 int hitY = hitBox[1] + (hitBox[3] / 2);
                 target.takeDamage(dmg);
@@ -147,13 +147,13 @@ public final class MonsterAgent {
             }
         } else if (curAct == walkId || curAct == idleId) {
             boolean moved = false;
-            if (Sprite.abs(world.sprite.y - sprite.y) < 10) {
+            if (Sprite.abs(hero.sprite.y - sprite.y) < 10) {
                 velY = 0;
-                if (Sprite.abs(world.sprite.x - sprite.x) < 60) {
+                if (Sprite.abs(hero.sprite.x - sprite.x) < 60) {
                     int roll = Sprite.random(0, 100);
                     if (roll < 80) {
                         sprite.setAction(attackId, 1);
-                    } else if (sprite.x < world.sprite.x) {
+                    } else if (sprite.x < hero.sprite.x) {
                         velX = -4;
                     } else {
                         velX = 4;
@@ -167,17 +167,17 @@ public final class MonsterAgent {
                     velY = 0;
                     velX = 0;
                     idleTicks = 0;
-                    if (Sprite.abs(world.sprite.y - sprite.y) < 120
-                            && Sprite.abs(world.sprite.x - sprite.x) < 120) {
+                    if (Sprite.abs(hero.sprite.y - sprite.y) < 120
+                            && Sprite.abs(hero.sprite.x - sprite.x) < 120) {
                         // player nearby: move towards it
-                        if (sprite.y < world.sprite.y) {
+                        if (sprite.y < hero.sprite.y) {
                             velY = 4;
                         } else {
                             velY = -4;
                         }
                         int branch = Sprite.random(0, 100);
                         if (branch < 60) {
-                            if (sprite.x < world.sprite.x) {
+                            if (sprite.x < hero.sprite.x) {
                                 velX = 4;
                             } else {
                                 velX = -4;
@@ -218,21 +218,21 @@ public final class MonsterAgent {
             dx = velX;
         }
         if (curAct == attackId) {
-            if (Sprite.abs(world.sprite.y - sprite.y) < 20) {
-                if (Sprite.collides(world.sprite, 2, sprite, 6, null)) {
+            if (Sprite.abs(hero.sprite.y - sprite.y) < 20) {
+                if (Sprite.collides(hero.sprite, 2, sprite, 6, null)) {
                     GameScreen.shakeTimer = 8;
                 }
-                if (Sprite.collides(world.sprite, 2, sprite, 1, hitBox)) {
-                    int dmg = ((savedY << 3) - (world.getDefense() << 1)) / 10;
+                if (Sprite.collides(hero.sprite, 2, sprite, 1, hitBox)) {
+                    int dmg = ((attack << 3) - (hero.getDefense() << 1)) / 10;
                     int hitX = hitBox[0] + (hitBox[2] / 2);
                     int hitY = hitBox[1] + (hitBox[3] / 2);
-                    world.takeHit(dmg, hitX, hitY);
-                    if (sprite.x < world.sprite.x) {
-                        if (!world.sprite.flipped) {
-                            world.sprite.flipped = true;
+                    hero.takeHit(dmg, hitX, hitY);
+                    if (sprite.x < hero.sprite.x) {
+                        if (!hero.sprite.flipped) {
+                            hero.sprite.flipped = true;
                         }
-                    } else if (sprite.x > world.sprite.x && world.sprite.flipped) {
-                        world.sprite.flipped = false;
+                    } else if (sprite.x > hero.sprite.x && hero.sprite.flipped) {
+                        hero.sprite.flipped = false;
                     }
                 }
             }
@@ -260,7 +260,7 @@ public final class MonsterAgent {
             }
         }
         if (curAct != deathId && curAct != hurtId) {
-            facingRight = world.sprite.x < sprite.x;
+            facingRight = hero.sprite.x < sprite.x;
             sprite.flipped = !facingRight;
         }
     }
