@@ -152,7 +152,7 @@ public final class BattleUnit {
                 GameScreen.hero.invulnerable = 3;
                 GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
 
-                int dmg = stage.getCooldown(defense);
+                int dmg = stage.calcDamage(defense);
                 int unitX = sprite.x;
                 int unitY = hitBox[1] + (hitBox[3] / 2);
 

@@ -239,7 +239,7 @@ public final class BossAi
                 }
                 GameScreen.hero.invulnerable = 3;
                 GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-                final int damage = stage.getCooldown(this.defense);
+                final int damage = stage.calcDamage(this.defense);
                 final int spriteX = this.sprite.x;
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;
                 final int hitX = spriteX;

@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameState {
         GameCanvas.gameDb.put("map", mapName);
         GameCanvas.gameDb.put("heromsg", new int[]{
                     hero.level, hero.experience, hero.health, hero.mana,
-                    hero.bonus, hero.moveLimit, hero.sprite.x, hero.sprite.y});
+                    hero.bonus, hero.money, hero.sprite.x, hero.sprite.y});
         if (hero.target != null) {
             for (int i = 0; i < hero.skillSlots.length; i++) {
                 if (hero.target == hero.skillSlots[i]) {

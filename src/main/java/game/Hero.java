@@ -3,6 +3,8 @@ package game;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import lhq.j2me.game.GameState;
 import lhq.j2me.game.ScriptPlayer;
 import lhq.j2me.game.Sprite;
@@ -44,7 +46,7 @@ public final class Hero {
     private int attack;
     private int defense;
     public int bonus = 0;
-    public int moveLimit = 100;
+    public int money = 100;
 
     // Inventory and equipment
     public Vector items;
@@ -66,8 +68,8 @@ public final class Hero {
     /** Cleared when an animation is on its first frame or when the hero is hit. */
     public int[] hitBoxes;
 
-    private long keyUpTime = 0L; private long keyFireTime = 0L;
     private long keyLeftTime = 0L; private long keyRightTime = 0L;
+    private long keyUpTime = 0L; private long keyDownTime = 0L;
 
     /**
      * Creates a player around the given sprite.
@@ -156,7 +158,7 @@ public final class Hero {
     /**
      * Returns attack*8 - base*2, divided by 10, but at least 1.
      */
-    public final int getCooldown(int base) {
+    public final int calcDamage(int base) {
         int d = (attack << 3) - (base << 1);
         d /= 10;
         if (d < 1) d = 1;
@@ -261,30 +263,30 @@ public final class Hero {
         // Movement input allowed only while idle, walking or jumping.
         // Press-duration: how long the directional key has been held.
         if ((animIndex == idleAnim) || (animIndex == walkAnim) || (animIndex == jumpAnim)) {
-            keyUpTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(2));
-            keyFireTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(5));
-            keyLeftTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(1));
-            keyRightTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(6));
+            keyLeftTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(Canvas.LEFT));
+            keyRightTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(Canvas.RIGHT));
+            keyUpTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(Canvas.UP));
+            keyDownTime = GameState.canvas.getKeyPressTime(GameState.canvas.getKeyCode(Canvas.DOWN));
 
-            if (keyUpTime > 0L && keyUpTime > keyFireTime) {
+            if (keyLeftTime > 0L && keyLeftTime > keyRightTime) {
                 sprite.flipped = true;
                 if (animIndex == idleAnim) walkLeft();
                 moveX = (animIndex == jumpAnim) ? -12 : -4;
             }
-            if (keyFireTime > 0L && keyFireTime > keyUpTime) {
+            if (keyRightTime > 0L && keyRightTime > keyLeftTime) {
                 sprite.flipped = false;
                 if (animIndex == idleAnim) walkRight();
                 moveX = (animIndex == jumpAnim) ? 12 : 4;
             }
-            if (keyLeftTime > 0L) {
+            if (keyUpTime > 0L) {
                 if (animIndex == idleAnim) walkUp();
                 moveY = (animIndex == jumpAnim) ? -8 : -6;
             }
-            if (keyRightTime > 0L) {
+            if (keyDownTime > 0L) {
                 if (animIndex == idleAnim) walkDown();
                 moveY = (animIndex == jumpAnim) ? 8 : 6;
             }
-            if (keyRightTime == 0L && keyLeftTime == 0L && keyFireTime == 0L && keyUpTime == 0L) {
+            if (keyDownTime == 0L && keyUpTime == 0L && keyRightTime == 0L && keyLeftTime == 0L) {
                 playIdle();
             }
         }

@@ -167,7 +167,7 @@ public final class MainMenuScreen extends GameState {
                         GameScreen.hero.health = heroData[2];
                         GameScreen.hero.mana = heroData[3];
                         GameScreen.hero.bonus = heroData[4];
-                        GameScreen.hero.moveLimit = heroData[5];
+                        GameScreen.hero.money = heroData[5];
                         int startX = heroData[6];
                         int startY = heroData[7];
 

@@ -130,7 +130,7 @@ public final class MonsterAgent {
                 }
                 GameScreen.hero.invulnerable = 3;
                 GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
-                int dmg = hero.getCooldown(defense);
+                int dmg = hero.calcDamage(defense);
                 int hitX = sprite.x;
                 int hitY = hitBox[1] + (hitBox[3] / 2);
                 target.takeDamage(dmg);

@@ -13,7 +13,7 @@ public final class Task {
     private int[] itemReq;
     public String[] progress;
     private int reward;
-    private int[] requiredItems;
+    private int[] rewardItems;
     public static Hashtable tasks;
 
     public static void loadAll() {
@@ -43,7 +43,7 @@ public final class Task {
                             values[index] = Integer.parseInt(parts[index]);
                         }
 
-                        task.requiredItems = values;
+                        task.rewardItems = values;
                     }
 
                     // item id and required count
@@ -114,9 +114,9 @@ public final class Task {
             }
         }
 
-        GameScreen.hero.moveLimit += task.reward;
+        GameScreen.hero.money += task.reward;
         int[] rewardItems;
-        if ((rewardItems = task.requiredItems) != null) {
+        if ((rewardItems = task.rewardItems) != null) {
             for (int index = 0; index < rewardItems.length; index += 2) {
                 Item item = Item.createItem(rewardItems[index], rewardItems[index + 1]);
                 GameScreen.hero.addItem(item);

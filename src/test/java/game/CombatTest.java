@@ -84,7 +84,7 @@ public class CombatTest {
             until(kinds[i][1] + " is hit", () -> GameScreen.hintSprite != null);
             int[] stats = stats(kinds[i][1]);
             assertEquals(kinds[i][1], stats[2], GameScreen.hintSprite.maxHealth);
-            assertEquals(kinds[i][1], hero.getCooldown(stats[1]), stats[2] - GameScreen.hintSprite.health);
+            assertEquals(kinds[i][1], hero.calcDamage(stats[1]), stats[2] - GameScreen.hintSprite.health);
             foe.x = 440;
         }
     }

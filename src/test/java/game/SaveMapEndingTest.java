@@ -42,7 +42,7 @@ public class SaveMapEndingTest {
         Hero hero = play("map4.m");
         hero.health = 77;
         hero.mana = 33;
-        hero.moveLimit = 1234;
+        hero.money = 1234;
         hero.items.removeAllElements();
         hero.addItem(Item.createItem(0, 5));
         ScriptPlayer.variables.put("warned", "1");
@@ -79,7 +79,7 @@ public class SaveMapEndingTest {
         assertEquals(210, hero.sprite.y);
         assertEquals(77, hero.health);
         assertEquals(33, hero.mana);
-        assertEquals(1234, hero.moveLimit);
+        assertEquals(1234, hero.money);
         assertEquals(5, ScriptTest.count(0));
         assertEquals("1", ScriptPlayer.variables.get("warned"));
         assertTrue(task("3") != null && !task("3").completed && task("3").progress == null);

@@ -74,13 +74,13 @@ public class ScriptTest {
     public void theKillTaskOfTheFirstLevelIsHandedInWhenTheStreetIsClear() throws Exception {
         Hero hero = fresh("map1.m");
         Task task = task("1");
-        int money = hero.moveLimit;
+        int money = hero.money;
         int packs = count(1);
         killAll();
         waitPressing(AlertScreen.getInstance(), 0);
         assertEquals("3", task.progress[4]);
         assertTrue(task.completed);
-        assertEquals(money + 100, hero.moveLimit);
+        assertEquals(money + 100, hero.money);
         assertEquals(packs + 2, count(1));
         through(GameScreen.getInstance());
         until("map2", () -> "map2.m".equals(GameScreen.map.getName()));
@@ -125,13 +125,13 @@ public class ScriptTest {
         through(GameScreen.getInstance());
         assertTrue(!task.completed);
         hero.addItem(Item.createItem(0, 4));
-        int money = hero.moveLimit;
+        int money = hero.money;
         press(key(Canvas.FIRE));
         waitPressing(AlertScreen.getInstance(), 0);
         assertTrue(task.completed);
         assertEquals(1, count(0));
         assertEquals(1, count(1));
-        assertEquals(money + 50, hero.moveLimit);
+        assertEquals(money + 50, hero.money);
         through(GameScreen.getInstance());
         // the thanks, and the door is shut
         press(key(Canvas.FIRE));
@@ -183,13 +183,13 @@ public class ScriptTest {
         Hero hero = intoMap3();
         Task task = task("2");
         Wanderer spy = (Wanderer) Wanderer.registry.elementAt(0);
-        int money = hero.moveLimit;
+        int money = hero.money;
         FirstLevelTest.betweenFrames();
         hero.sprite.x = 1040;
         spy.sprite.x = 1156;
         waitPressing(AlertScreen.getInstance(), 0);
         assertTrue(task.completed);
-        assertEquals(money + 50, hero.moveLimit);
+        assertEquals(money + 50, hero.money);
         assertTrue(task("4") != null);
         through(GameScreen.getInstance());
         until("map4", () -> "map4.m".equals(GameScreen.map.getName()));
