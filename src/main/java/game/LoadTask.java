@@ -24,7 +24,7 @@ final class LoadTask
     {
         try
         {
-            LoadingScreen.setFinished(owner, true);
+            LoadingScreen.setStarted(owner, true);
             switch(LoadingScreen.getMode(owner))
             {
             case 1: // world map
@@ -34,7 +34,7 @@ final class LoadTask
                 System.gc();
                 Thread.sleep(100L);
                 WorldMapScreen.getInstance();
-                WorldMapScreen.selectNode(LoadingScreen.getTargetX(owner), LoadingScreen.getTargetY(owner));
+                WorldMapScreen.selectNode(LoadingScreen.getNodeGroup(owner), LoadingScreen.getNodeIndex(owner));
                 owner.loadedScreen = WorldMapScreen.getInstance();
                 break;
             case 2: // main menu

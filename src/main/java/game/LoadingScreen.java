@@ -23,8 +23,8 @@ public final class LoadingScreen extends GameState {
     private String name;
     private int startX;
     private int startY;
-    private int targetX;
-    private int targetY;
+    private int nodeGroup;
+    private int nodeIndex;
     /** Set by the task when it starts working */
     private boolean started;
     /** 1 once the task has loaded loadedScreen */
@@ -44,7 +44,7 @@ public final class LoadingScreen extends GameState {
     private LoadingScreen() {
     }
 
-    static void setFinished(LoadingScreen screen, boolean value) {
+    static void setStarted(LoadingScreen screen, boolean value) {
         screen.started = value;
     }
 
@@ -52,12 +52,12 @@ public final class LoadingScreen extends GameState {
         return screen.mode;
     }
 
-    static int getTargetX(LoadingScreen screen) {
-        return screen.targetX;
+    static int getNodeGroup(LoadingScreen screen) {
+        return screen.nodeGroup;
     }
 
-    static int getTargetY(LoadingScreen screen) {
-        return screen.targetY;
+    static int getNodeIndex(LoadingScreen screen) {
+        return screen.nodeIndex;
     }
 
     static String getName(LoadingScreen screen) {
@@ -84,10 +84,10 @@ public final class LoadingScreen extends GameState {
         begin(previous, 0);
     }
 
-    /** Goes to the world map with node x (group), y (index) selected. */
-    public final void beginMove(GameState previous, int x, int y) {
-        targetX = x;
-        targetY = y;
+    /** Goes to the world map with the node of the given group and index selected. */
+    public final void beginMove(GameState previous, int group, int index) {
+        nodeGroup = group;
+        nodeIndex = index;
         begin(previous, 1);
     }
 
@@ -134,7 +134,7 @@ public final class LoadingScreen extends GameState {
             loadedScreen = null;
             baseState = null;
             if (next == WorldMapScreen.getInstance()) {
-                WorldMapScreen.getInstance().enter(null, targetX, targetY);
+                WorldMapScreen.getInstance().enter(null, nodeGroup, nodeIndex);
             } else {
                 next.enter(null);
             }
