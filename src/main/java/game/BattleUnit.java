@@ -150,7 +150,7 @@ public final class BattleUnit {
                     };
                 }
                 GameScreen.hero.invulnerable = 3;
-                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+                GameScreen.hero.sprite.setHitStop(GameScreen.hero.invulnerable - 1);
 
                 int dmg = stage.calcDamage(defense);
                 int unitX = sprite.x;

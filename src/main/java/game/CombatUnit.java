@@ -125,7 +125,7 @@ public final class CombatUnit {
                }
 
                GameScreen.hero.invulnerable = 3;
-               GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+               GameScreen.hero.sprite.setHitStop(GameScreen.hero.invulnerable - 1);
                int damage = player.calcDamage(this.defense);
                int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;

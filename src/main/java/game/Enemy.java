@@ -109,7 +109,7 @@ public final class Enemy {
                }
 
                GameScreen.hero.invulnerable = 3;
-               GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+               GameScreen.hero.sprite.setHitStop(GameScreen.hero.invulnerable - 1);
                int damage = hero.calcDamage(this.defense);
                int hitX = this.sprite.x;
                int hitY = this.hitBox[1] + this.hitBox[3] / 2;

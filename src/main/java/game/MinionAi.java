@@ -121,7 +121,7 @@ public final class MinionAi
                     GameScreen.hero.hitBoxes = new int[] { this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2 };
                 }
                 GameScreen.hero.invulnerable = 3;
-                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+                GameScreen.hero.sprite.setHitStop(GameScreen.hero.invulnerable - 1);
                 final int damage = stage.calcDamage(this.defense);
                 final int spriteX = this.sprite.x;
                 final int hitY = this.hitBox[1] + this.hitBox[3] / 2;

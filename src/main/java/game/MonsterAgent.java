@@ -129,7 +129,7 @@ public final class MonsterAgent {
                     GameScreen.hero.hitBoxes = new int[] { hitBox[0] + (hitBox[2] / 2), hitBox[1] + (hitBox[3] / 2) };
                 }
                 GameScreen.hero.invulnerable = 3;
-                GameScreen.hero.sprite.setFrame(GameScreen.hero.invulnerable - 1);
+                GameScreen.hero.sprite.setHitStop(GameScreen.hero.invulnerable - 1);
                 int dmg = hero.calcDamage(defense);
                 int hitX = sprite.x;
                 int hitY = hitBox[1] + (hitBox[3] / 2);

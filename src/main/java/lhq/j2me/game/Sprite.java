@@ -216,7 +216,7 @@ public final class Sprite {
 	}
 
 	/** Stops the animation for n ticks. */
-	public void setFrame(int n) {
+	public void setHitStop(int n) {
 		hitStop = n;
 	}
 
@@ -236,8 +236,7 @@ public final class Sprite {
 		if (++frame < frameCount()) return;
 		if (loops > 0 && ++loopsDone >= loops) {
 			if (queuedAction >= 0) {
-				int next = queuedAction;
-				setAction(next, queuedLoops);
+				setAction(queuedAction, queuedLoops);
 				return;
 			}
 			frame = frameCount() - 1;
