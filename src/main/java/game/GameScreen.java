@@ -924,12 +924,12 @@ public final class GameScreen extends GameState {
             return;
         }
 
-        if (canvas.matchesKeySequence(new int[]{52, 52,}, 500)) {
+        if (canvas.matchesKeySequence(new int[]{Canvas.KEY_NUM4, Canvas.KEY_NUM4,}, 500)) {
             hero.jumpRight();
             return;
         }
 
-        if (canvas.matchesKeySequence(new int[]{54, 54,}, 500)) {
+        if (canvas.matchesKeySequence(new int[]{Canvas.KEY_NUM6, Canvas.KEY_NUM6,}, 500)) {
             hero.jumpLeft();
             return;
         }
@@ -944,11 +944,11 @@ public final class GameScreen extends GameState {
             hero.walkLeft();
         } else if (btn == Canvas.FIRE) {
             //----chk collision
-            int targetX = map.checkCollision(hero.sprite, 0, null);
-            if (targetX > 800 && currentState == this) {
+            int script = map.checkCollision(hero.sprite, 0, null);
+            if (script > 800 && currentState == this) {
                 hero.playIdle();
                 KeyTutorialScreen.getInstance().baseState = null;
-                ScriptPlayer.getInstance().runScript(getInstance(), targetX);
+                ScriptPlayer.getInstance().runScript(getInstance(), script);
                 return;
             }
 
@@ -980,17 +980,17 @@ public final class GameScreen extends GameState {
             hero.sprite.setAction(hero.attackAnim1, 1);
 
         } else if (keyCode == Canvas.KEY_NUM1) {
-            uopgradeHeroSkill(1);
+            useSkill(1);
         } else if (keyCode == Canvas.KEY_NUM3) {
-            uopgradeHeroSkill(3);
+            useSkill(3);
         } else if (keyCode == Canvas.KEY_NUM7) {
-            uopgradeHeroSkill(7);
+            useSkill(7);
         } else if (keyCode == Canvas.KEY_NUM9) {
-            uopgradeHeroSkill(9);
+            useSkill(9);
         }
     }
 
-    private static void uopgradeHeroSkill(int keyCode) {
+    private static void useSkill(int keyCode) {
         if (hero.busy) {
             return;
         }
@@ -1138,13 +1138,13 @@ public final class GameScreen extends GameState {
 
     public final boolean handleCommand(String command, String[] arguments) {
         if ("intro".equals(command)) {
-            String name = arguments[0];
+            String text = arguments[0];
             Sprite unit = null;
             String anim = arguments[1];
             unit = Sprite.load("tx.an");
             unit.setAction(anim, 0);
-            String text = arguments[2];
-            CreditsScreen.getInstance().start(ScriptPlayer.getInstance(), name, unit, text);
+            String speaker = arguments[2];
+            CreditsScreen.getInstance().start(ScriptPlayer.getInstance(), text, unit, speaker);
             return true;
         }
         if ("alert".equals(command)) {
