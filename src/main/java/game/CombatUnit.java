@@ -83,7 +83,7 @@ public final class CombatUnit {
          }
       } else {
          if (Sprite.abs(player.sprite.y - this.sprite.y) < 20) {
-            if (Sprite.collides(player.sprite, 6, this.sprite, 2, (int[])null)) {
+            if (Sprite.collides(player.sprite, 6, this.sprite, 2, null)) {
                GameScreen.shakeTimer = 8;
             }
 

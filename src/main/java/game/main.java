@@ -1,5 +1,7 @@
 package game;
 
+import lhq.j2me.game.GameCanvas;
+import lhq.j2me.game.GameDatabase;
 import lhq.j2me.game.GameState;
 import lhq.j2me.game.MIDlhq;
 
@@ -19,21 +21,21 @@ public class main extends MIDlhq {
      * and starts with the logo screen.
      */
     public void startApp() {
-        if (lhq.j2me.game.GameCanvas.gameDb == null) {
-            lhq.j2me.game.GameCanvas.gameDb = new lhq.j2me.game.GameDatabase("Revolution");
-            lhq.j2me.game.GameCanvas.softKeyLeft = -6;
-            lhq.j2me.game.GameCanvas.softKeyRight = -7;
+        if (GameCanvas.gameDb == null) {
+            GameCanvas.gameDb = new GameDatabase("Revolution");
+            GameCanvas.softKeyLeft = -6;
+            GameCanvas.softKeyRight = -7;
             GameState.screenWidth = 240;
             GameState.screenHeight = 320;
-            lhq.j2me.game.GameCanvas.screen = new LogoScreen();
+            GameCanvas.screen = new LogoScreen();
             super.startApp();
             return;
         }
-        lhq.j2me.game.GameCanvas.softKeyLeft = -6;
-        lhq.j2me.game.GameCanvas.softKeyRight = -7;
+        GameCanvas.softKeyLeft = -6;
+        GameCanvas.softKeyRight = -7;
         GameState.screenWidth = 240;
         GameState.screenHeight = 320;
-        lhq.j2me.game.GameCanvas.screen = new LogoScreen();
+        GameCanvas.screen = new LogoScreen();
         super.startApp();
     }
 
@@ -50,7 +52,7 @@ public class main extends MIDlhq {
                 AlertScreen.getInstance().show(GameState.currentState, "游戏暂停！\n按5键继续游戏。");
             }
         }
-        lhq.j2me.game.GameCanvas.clearKeyState();
+        GameCanvas.clearKeyState();
         if (GameScreen.hero != null && GameScreen.hero.sprite != null) {
             GameScreen.hero.playIdle();
         }
@@ -65,7 +67,7 @@ public class main extends MIDlhq {
                 AlertScreen.getInstance().show(GameState.currentState, "游戏暂停！\n按5键继续游戏。");
             }
         }
-        lhq.j2me.game.GameCanvas.clearKeyState();
+        GameCanvas.clearKeyState();
         if (GameScreen.hero != null && GameScreen.hero.sprite != null) {
             GameScreen.hero.playIdle();
         }
