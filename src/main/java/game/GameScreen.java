@@ -1240,9 +1240,9 @@ public final class GameScreen extends GameState {
             return false;
         }
         if ("bigmap".equals(command)) {
-            int heroX = Integer.parseInt(arguments[0]);
-            int heroY = Integer.parseInt(arguments[1]);
-            LoadingScreen.getInstance().beginMove(this, heroX, heroY);
+            int group = Integer.parseInt(arguments[0]);
+            int index = Integer.parseInt(arguments[1]);
+            LoadingScreen.getInstance().beginMove(this, group, index);
             return true;
         }
         if ("endmap".equals(command)) {
